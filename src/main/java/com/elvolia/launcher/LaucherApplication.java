@@ -1,0 +1,32 @@
+package com.elvolia.launcher;
+
+import android.app.Application;
+
+public class LaucherApplication extends  Application{
+
+	static LaucherApplication instance;
+	public static LaucherApplication getInstance() {
+		return instance;
+	}
+	boolean ready;
+	public void setReady(Boolean ready) {
+		this.ready = ready;
+	}
+	
+	public boolean getReady(){
+		return ready;
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// Set before the init calls, so getInstance() works inside them. It returns null before
+		// onCreate.
+		instance = this;
+		ApiUrls.init(this);
+		StorageUtils.init();
+		AppConfig.init(getApplicationContext());
+
+	}
+	
+}
