@@ -176,7 +176,7 @@ public class DisplaySettingsActivity extends Activity implements OnClickListener
 				PrefUtils.putInt(DisplaySettingsActivity.this, DisplaySettingsActivity.KEY_PAGE_APP_ROW, page_app_row);
 
 				// 发送通知到HOME
-				Intent intent = new Intent(Launcher.resetAction);
+				Intent intent = new Intent(Launcher.ACTION_RESET);
 				sendBroadcast(intent);
 			}
 			
@@ -194,7 +194,7 @@ public class DisplaySettingsActivity extends Activity implements OnClickListener
 				PrefUtils.putInt(DisplaySettingsActivity.this, DisplaySettingsActivity.KEY_PAGE_APP_COLUMN, page_app_column);
 
 				// 发送通知到HOME
-				Intent intent = new Intent(Launcher.resetAction);
+				Intent intent = new Intent(Launcher.ACTION_RESET);
 				sendBroadcast(intent);
 			}
 			
@@ -212,7 +212,7 @@ public class DisplaySettingsActivity extends Activity implements OnClickListener
 				PrefUtils.putInt(DisplaySettingsActivity.this, DisplaySettingsActivity.KEY_DOCK_APP_COLUMN, dock_app_column);
 
 				// 发送通知到HOME
-				Intent intent = new Intent(Launcher.resetAction);
+				Intent intent = new Intent(Launcher.ACTION_RESET);
 				sendBroadcast(intent);
 				
 			}
@@ -230,7 +230,7 @@ public class DisplaySettingsActivity extends Activity implements OnClickListener
 				DisplaySettingsActivity.this.iconSize=iconSize;
 				PrefUtils.putInt(DisplaySettingsActivity.this, DisplaySettingsActivity.KEY_ICON_SIZE, iconSize);
 				// 发送通知到HOME
-				Intent intent = new Intent(Launcher.resetAction);
+				Intent intent = new Intent(Launcher.ACTION_RESET);
 				sendBroadcast(intent);
 				
 			}
@@ -247,7 +247,7 @@ public class DisplaySettingsActivity extends Activity implements OnClickListener
 				DisplaySettingsActivity.this.labelSize=labelSize;
 				PrefUtils.putInt(DisplaySettingsActivity.this, DisplaySettingsActivity.KEY_LABEL_SIZE, labelSize);
 				// 发送通知到HOME
-				Intent intent = new Intent(Launcher.resetAction);
+				Intent intent = new Intent(Launcher.ACTION_RESET);
 				sendBroadcast(intent);
 				
 			}

@@ -181,6 +181,10 @@ public class FeedBackActivity extends Activity {
 	private void loadFeedbackHistory() {
 		new Thread(new Runnable() {
 			public void run() {
+				String history = HttpUtil.get(ApiUrls.getFeedbackHistoryUrl());
+				if (history != null) {
+					PrefUtils.putString(context, "feedback_content", history);
+				}
 				String result = PrefUtils.getString(context, "feedback_content", null);
 				Log.e("feedback", "result=" + result);
 				if (result != null) {

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvolia.launcher.data.AppInfo;
-import com.elvolia.launcher.data.AppRepository;
+import com.elvolia.launcher.data.AppDataManager;
 import com.elvolia.launcher.data.HiddenAppManager;
 import com.elvolia.launcher.iphonex.R;
 
@@ -147,7 +147,7 @@ public class HideAppActivity extends Activity implements View.OnClickListener{
 		// allApps serves both modes and is refilled here. shownApps keeps the old rows until the
 		// queued refresh runs.
 		allApps.clear();
-		allApps.addAll(AppRepository.getInstance().getAllApps());
+		allApps.addAll(AppDataManager.getInstance().getAllApps());
 		handler.sendEmptyMessage(refreshWhat);
 	}
 	
@@ -193,7 +193,7 @@ public class HideAppActivity extends Activity implements View.OnClickListener{
 		// The launcher is told to reset only when something was hidden or unhidden, not on every
 		// pause.
 		if (changed) {
-			sendBroadcast(new Intent(Launcher.resetAction));
+			sendBroadcast(new Intent(Launcher.ACTION_RESET));
 		}
 	}
 
@@ -267,8 +267,8 @@ public class HideAppActivity extends Activity implements View.OnClickListener{
 			// checkbox alone.
 			holder.checkBox.setTag(holder);
 
-			if (info.iconBitmap != null) {
-				holder.icon.setImageBitmap(info.iconBitmap);
+			if (info.icon != null) {
+				holder.icon.setImageBitmap(info.icon);
 			}
 			
 			// A recycled row still has the listener attached, so setChecked here would otherwise

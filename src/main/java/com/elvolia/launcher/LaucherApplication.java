@@ -16,6 +16,15 @@ public class LaucherApplication extends  Application{
 	public boolean getReady(){
 		return ready;
 	}
+
+	boolean needReset;
+	public void setNeedReset(boolean needReset) {
+		this.needReset = needReset;
+	}
+
+	public boolean isNeedReset() {
+		return needReset;
+	}
 	
 	@Override
 	public void onCreate() {

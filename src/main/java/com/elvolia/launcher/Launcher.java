@@ -262,7 +262,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 				}
 				break;
 			case MSG_THEME_CHECK:
-				if (ThemeActivity.hasNewVersion()) {
+				if (ThemeActivity.hasNewTheme()) {
 					requestNotifications();
 				}
 				break;
@@ -291,7 +291,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 									String ver = obj
 											.getString("latestVersion");
 									if (ver != null) {
-										ThemeActivity.setLatestVersion(ver);
+										ThemeActivity.setLatestDataVersion(ver);
 									}
 								}
 								handler.sendEmptyMessage(MSG_THEME_CHECK);
@@ -503,7 +503,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 				Object obj = appList.get(i);
 				if (obj instanceof AppInfo) {
 					AppInfo appInfo = (AppInfo) obj;
-					Log.e(tag, "onLoadAppComplete  load app=" + appInfo.label);
+					Log.e(tag, "onLoadAppComplete  load app=" + appInfo.title);
 					if (appInfo.cellX != -1 && appInfo.cellY >= 0) {
 						workSpace.addApp(appInfo);
 					} else {
@@ -1019,6 +1019,9 @@ public class Launcher extends Activity implements View.OnClickListener {
 		}
 
 		WidgetRefresher.refresh();
+		if (PrefUtils.getInt(this, "SHOW_GUIDE_TOUCH", 0) == 1) {
+			handler.sendEmptyMessage(MSG_GUIDE);
+		}
 
 		if (!isAnyDialogShowing() && new Date(System.currentTimeMillis()).getTime() - PrefUtils.getInstallTime(this) > 3 * 24 * 3600 * 1000l
 				&& PrefUtils.getInt(this, "SHOW_RATE_DIALOG", 1) == 1) {

@@ -73,7 +73,7 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 
     public static void setLatestDataVersion(String version){
         LaucherApplication app = LaucherApplication.getInstance();
-        PrefUtils.put(app, latestVersionKey, version);
+        PrefUtils.putString(app, latestVersionKey, version);
         Log.e(TAG,"checkHasNewTheme  setLatestDataVersion  write latestVersion = " + version);
     }
 
@@ -83,12 +83,12 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
      */
     public static boolean hasNewTheme(){
         LaucherApplication app = LaucherApplication.getInstance();
-        String curVersion = PrefUtils.get(app, currentVersionKey, null);
+        String curVersion = PrefUtils.getString(app, currentVersionKey, null);
         if(curVersion == null){
             Log.e(TAG,"checkHasNewTheme  true  read curVersion == null");
             return true;
         }else{
-            String latestVersion = PrefUtils.get(app, latestVersionKey, null);
+            String latestVersion = PrefUtils.getString(app, latestVersionKey, null);
             if(latestVersion == null){
                 Log.e(TAG,"checkHasNewTheme  true  read latestVersion == null");
                 return true;
@@ -178,7 +178,7 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 
             }
         });
-        refreshableView.setRefreshListener(new RefreshableView.RefreshListener() {
+        refreshableView.setOnRefreshListener(new RefreshableView.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // Resetting to page 1 makes the next parse clear the list before adding results.
@@ -220,11 +220,11 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
             for (int i = 0; i < arrayData.length(); i++) {
                 ThemeInfo2 theme = new ThemeInfo2();
                 JSONObject obj = (JSONObject) arrayData.get(i);
-                theme.themeId = obj.getString("theme_id");
+                theme.id = obj.getString("theme_id");
                 theme.name = obj.getString("name");
                 theme.bannerUrl = obj.getString("banner");
-                theme.describe = obj.getString("describe");
-                theme.themeUrl = obj.getString("theme");
+                theme.description = obj.getString("describe");
+                theme.downloadUrl = obj.getString("theme");
                 theme.showUrl = obj.getString("show");
                 theme.size = obj.getString("size");
                 theme.version = obj.getString("version");
@@ -232,16 +232,16 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
                 theme.downloadCount = obj.getInt("download");
                 JSONArray arrayBreviary = obj.getJSONArray("breviary");
                 if(arrayBreviary != null) {
-                    theme.breviary.clear();
+                    theme.screenshotUrls.clear();
                     for (int j=0; j<arrayBreviary.length(); j++) {
                         String url = (String) arrayBreviary.get(j);
-                        theme.breviary.add(url);
+                        theme.screenshotUrls.add(url);
                     }
                 }
                 themes.add(theme);
                 // Each theme is also registered by id, because the click listener passes only
                 // themeIdKey to the detail screen.
-                ThemeManager.getInstance().put(theme.themeId, theme);
+                ThemeManager.getInstance().put(theme.id, theme);
             }
         } catch (JSONException e) {
             handler.sendEmptyMessage(MSG_ERROR);
@@ -369,13 +369,13 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
             if (adTheme != null && AdConfigHolder.AdConfig.isAdEnabled() && position == AdConfigHolder.AdConfig.getAdPosition()) {
                 adHolder.adImage.setImageResource(R.drawable.loading_img);
                 adHolder.adImage.setTag(adTheme.imageUrl);
-                adHolder.adName.setText(adTheme.name);
+                adHolder.adName.setText(adTheme.title);
                 if (adTheme != null && AdConfigHolder.AdConfig.isAdEnabled()) {
                     if (imageLoader == null) {
                         imageLoader = new ImageLoader();
                     }
                     pendingImageViews.put(adTheme.imageUrl, adHolder.adImage);
-                    imageLoader.load(adTheme.imageUrl, imageCallback);
+                    imageLoader.loadImage(adTheme.imageUrl, imageCallback);
                 }
                 convertView.setOnClickListener(adClickListener);
             } else {
@@ -405,7 +405,7 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
                             imageLoader = new ImageLoader();
                         }
                         pendingImageViews.put(theme.bannerUrl, holder.pic);
-                        imageLoader.load(theme.bannerUrl, imageCallback);
+                        imageLoader.loadImage(theme.bannerUrl, imageCallback);
                     }
                 }
                 convertView.setOnClickListener(themeClickListener);
@@ -452,7 +452,7 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
             ThemeViewHolder holder = (ThemeViewHolder) v.getTag();
             if (holder != null) {
                 Intent intent = new Intent(ThemeActivity.this, ThemeDetailActivity.class);
-                intent.putExtra(themeIdKey, holder.theme.themeId);
+                intent.putExtra(themeIdKey, holder.theme.id);
                 startActivity(intent);
             }
         }
@@ -467,7 +467,7 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
                 if (adTheme != null) {
                     // The click is reported before the ad link is opened in a viewer activity.
                     AdStats.report(cacheDir, adTheme, 8);
-                    Uri uri = Uri.parse(adTheme.link);
+                    Uri uri = Uri.parse(adTheme.clickUrl);
                     Intent it = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(it);
                     adapter.notifyDataSetChanged();
@@ -494,7 +494,7 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.selector_downloaded) {
-            Analytics.report(Analytics.category, "ThemeDownload");
+            Analytics.logEvent(Analytics.CATEGORY_WIDGET, "ThemeDownload");
             startActivity(new Intent(this, ThemeLocalDownloadActivity.class));
         }
     }
@@ -516,7 +516,7 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         if (imageLoader != null) {
-            imageLoader.setCancelListener((Cancellable.CancelListener)null);
+            imageLoader.setCancelListener((ImageLoaderBase.CancelListener)null);
         }
     }
 
@@ -544,13 +544,13 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
      */
     private void updateCurrentVersion(){
         LaucherApplication app = LaucherApplication.getInstance();
-        String latestVersion = PrefUtils.get(app, latestVersionKey, null);
+        String latestVersion = PrefUtils.getString(app, latestVersionKey, null);
         if(latestVersion == null){
             Log.e(TAG,"checkHasNewTheme  true  read latestVersion == null");
             return;
         }
-        PrefUtils.put(app, currentVersionKey, latestVersion);
-        PrefUtils.put(app, latestVersionKey, latestVersion);
+        PrefUtils.putString(app, currentVersionKey, latestVersion);
+        PrefUtils.putString(app, latestVersionKey, latestVersion);
         Log.e(TAG,"checkHasNewTheme  updateCurrentDataVersion  write curVersion = " + latestVersion);
     }
 }

@@ -277,12 +277,12 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
                         imageLoader = new ImageLoader();
                     imageLoader.loadImage(pic, new ImageLoader.ImageLoadCallback() {
                         @Override
-                        public void onStart() {
+                        public void onLoadStart() {
 
                         }
 
                         @Override
-                        public void onLoaded(String url, Bitmap bitmap) {
+                        public void onImageLoaded(String url, Bitmap bitmap) {
                             if (bitmap != null) {
                                 img.setImageBitmap(bitmap);
                             }
@@ -327,7 +327,7 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
             downloadButton.setText(btnText);
             downloadButton.setEnabled(false);
         } else {
-            ThemeInfo2 installedTheme = ThemeManager.getInstance().getDownloadedTheme(theme.id);
+            ThemeInfo2 installedTheme = ThemeManager.getInstance().getThemeInfo(theme.id);
             if (installedTheme != null) {
 
                 if (installedVersion != null && !installedVersion.equals(theme.version))
@@ -362,7 +362,7 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
             theme.downloadUrl = at.downloadUrl;
             startDownload();
         }
-        else if (ThemeManager.getInstance().getDownloadedTheme(theme.id) != null) {
+        else if (ThemeManager.getInstance().getThemeInfo(theme.id) != null) {
             applyTheme();
         }
 
@@ -406,6 +406,7 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
 
         // Runs on the UI thread via msgReload, importing the saved file under the theme id.
         ThemeManager.getInstance().importTheme(themeFilePath, theme.id);
+        installedVersion = theme.version;
         updateDownloadButton();
     }
 
@@ -492,7 +493,7 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
         super.onDestroy();
         if (imageLoader != null) {
 
-            imageLoader.setListener((LoaderBase.Listener) null);
+            imageLoader.setCancelListener((ImageLoaderBase.CancelListener) null);
         }
     }
 

@@ -86,7 +86,7 @@ public class ThemeLocalDownloadActivity extends Activity implements View.OnClick
     public void onDestroy() {
         super.onDestroy();
         if (imageLoader != null) {
-            imageLoader.setListener((LoaderBase.Listener) null);
+            imageLoader.setCancelListener((ImageLoaderBase.CancelListener) null);
         }
     }
 
@@ -198,12 +198,12 @@ public class ThemeLocalDownloadActivity extends Activity implements View.OnClick
     ImageLoader.ImageLoadCallback imageCallback = new ImageLoader.ImageLoadCallback() {
 
         @Override
-        public void onStart() {
+        public void onLoadStart() {
 
         }
 
         @Override
-        public void onLoaded(String url, Bitmap bitmap) {
+        public void onImageLoaded(String url, Bitmap bitmap) {
             if (bitmap != null) {
                 ImageView img = pendingImages.get(url);
                 if (img != null) {

@@ -40,12 +40,12 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
     /**
      * The resource ids of the wallpapers
      */
-    private int[] wallpaperIds = {};
+    private int[] wallpaperIds = {R.drawable.wallpaper_1, R.drawable.wallpaper_2, R.drawable.wallpaper_3, R.drawable.wallpaper_4};
 
     /**
      * The tags of wallpapers
      */
-    private String[] wallpaperTags = {};
+    private String[] wallpaperTags = {"wallpaper_1", "wallpaper_2", "wallpaper_3", "wallpaper_4"};
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.elvolia.launcher.data.AdStats;
 import com.elvolia.launcher.data.ThemeInfo;
 import com.elvolia.launcher.data.WallpaperCategory;
-import com.elvolia.launcher.data.ads.AdConfig;
+import com.elvolia.launcher.data.AdConfigHolder.AdConfig;
 import com.elvolia.launcher.iphonex.R;
 import com.elvolia.launcher.widget.RefreshableView;
 
@@ -264,7 +264,7 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
          * is the ad and rows 4-10 are categories 3-9.
          */
         public int getCount() {
-            if (adItem != null && AdConfig.isEnabled() && wallpapers.size() > 0
+            if (adItem != null && AdConfig.isAdEnabled() && wallpapers.size() > 0
                     && wallpapers.size() > AdConfig.getAdPosition()) {
                 return wallpapers.size() + 1;
             }
@@ -291,7 +291,7 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
          * Must use the same test as getView, or a recycled view would carry the wrong holder.
          */
         public int getItemViewType(int i) {
-            if (adItem != null && AdConfig.isEnabled() && i == AdConfig.getAdPosition()) {
+            if (adItem != null && AdConfig.isAdEnabled() && i == AdConfig.getAdPosition()) {
                 return 1;
             }
 
@@ -305,7 +305,7 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
             View view = null;
 
             if (convertView == null) {
-                if (adItem != null && AdConfig.isEnabled() && position == AdConfig.getAdPosition()) {
+                if (adItem != null && AdConfig.isAdEnabled() && position == AdConfig.getAdPosition()) {
                     convertView = LayoutInflater.from(WallpaperActivityOnline.this).inflate(
                             R.layout.item_ad_view, null);
 
@@ -326,27 +326,27 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
                     convertView.setTag(wp);
                 }
             } else {
-                if (adItem != null && AdConfig.isEnabled() && position == AdConfig.getAdPosition()) {
+                if (adItem != null && AdConfig.isAdEnabled() && position == AdConfig.getAdPosition()) {
                     ad = (AdHolder) convertView.getTag();
                 } else {
                     wp = (WallpaperHolder) convertView.getTag();
                 }
             }
 
-            if (adItem != null && AdConfig.isEnabled() && position == AdConfig.getAdPosition()) {
+            if (adItem != null && AdConfig.isAdEnabled() && position == AdConfig.getAdPosition()) {
                 ad.image.setImageResource(R.drawable.loading_img);
                 ad.adItem = adItem;
                 // The tag records which URL this view expects. The image callback compares against
                 // it.
                 ad.image.setTag(adItem.imageUrl);
                 ad.title.setText(adItem.title);
-                if (adItem != null && AdConfig.isEnabled()) {
+                if (adItem != null && AdConfig.isAdEnabled()) {
                     if (imageLoader == null) {
                         imageLoader = new ImageLoader();
                     }
                     // pendingViews keeps only the last view registered for a URL.
                     pendingViews.put(adItem.imageUrl, ad.image);
-                    imageLoader.load(adItem.imageUrl, imageListener);
+                    imageLoader.loadImage(adItem.imageUrl, imageListener);
                 }
                 view = convertView;
 
@@ -356,7 +356,7 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
                 wp.thumb.setImageResource(R.drawable.loading_img);
                 WallpaperCategory item;
                 // Items after the ad slot are shifted by one
-                if (adItem == null || !AdConfig.isEnabled() || position <= AdConfig.getAdPosition()) {
+                if (adItem == null || !AdConfig.isAdEnabled() || position <= AdConfig.getAdPosition()) {
                     item = wallpapers.get(position);
                 } else {
                     item = wallpapers.get(position - 1);
@@ -370,7 +370,7 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
                         imageLoader = new ImageLoader();
                     }
                     pendingViews.put(item.picture, wp.thumb);
-                    imageLoader.load(item.picture, imageListener);
+                    imageLoader.loadImage(item.picture, imageListener);
                 }
                 view = convertView;
                 view.setOnClickListener(categoryClickListener);

@@ -86,12 +86,12 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 				}
 				errorImage.setVisibility(View.INVISIBLE);
 				adapter.notifyDataSetChanged();
-				refreshableView.finishRefreshing();
+				refreshableView.finishRefresh();
 				break;
 			// The error image appears only while the first-load spinner is still showing. A failed
 			// refresh or page load keeps the list on screen.
 			case MSG_ERROR:
-				refreshableView.finishRefreshing();
+				refreshableView.finishRefresh();
 				if (null != loadingProgress && loadingProgress.getVisibility() == View.VISIBLE)
 				{
 					loadingProgress.setVisibility(View.INVISIBLE);
@@ -472,7 +472,7 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 		}
 
 		@Override
-		public ImageLoadResult getLoadResult() {
+		public ImageLoadResult getResult() {
 			return null;
 		}
 	};

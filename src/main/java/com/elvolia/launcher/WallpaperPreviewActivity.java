@@ -3,6 +3,7 @@ package com.elvolia.launcher;
 import android.app.Activity;
 import android.app.WallpaperManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,7 +44,7 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
     private boolean wallpaperReady = false;
     private String smallPicUrl;
     
-    private void setWallpaper(Bitmap wallpaper) {
+    private void applyWallpaper(Bitmap wallpaper) {
         WallpaperManager wm = WallpaperManager.getInstance(this);
         try {
             wm.suggestDesiredDimensions(AppConfig.getScreenWidth(), AppConfig.getScreenHeight());
@@ -80,7 +81,13 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
 			}
 			imageLoader.loadImage( picUrl,imageCallback);
 		}
-        if(null != loadingProgress){
+        if(picUrl ==null){
+            bitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(picId, "drawable", getPackageName()));
+            picView.setImageBitmap(bitmap);
+            wallpaperReady = true;
+            setButton.setText(R.string.use);
+        }
+        if(null != loadingProgress && picUrl != null){
 			loadingProgress.setVisibility(View.VISIBLE);
 		}
     }
@@ -103,7 +110,7 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
             // Setting is allowed only after the full-size URL has reported back and some bitmap
             // has arrived. Until then the button does nothing.
             if (bitmap != null && wallpaperReady) {
-                setWallpaper(bitmap);
+                applyWallpaper(bitmap);
                 Toast.makeText(this, R.string.wallpaper_set_success, Toast.LENGTH_SHORT).show();
                 finish();
             }
@@ -152,7 +159,7 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
 		}
 
 		@Override
-		public ImageLoadResult getLoadResult() {
+		public ImageLoadResult getResult() {
 			return new ImageLoadResult(AppConfig.getScreenWidth(),
 					AppConfig.getScreenHeight());
 		}

@@ -12,8 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.elvolia.launcher.data.LocationManager;
-import com.elvolia.launcher.data.LocationManager.LocationInfo;
+import com.elvolia.launcher.data.CityLocator;
 import com.elvolia.launcher.data.UpdateManager;
 import com.elvolia.launcher.data.UpdateManager.WeatherInfo;
 import com.elvolia.launcher.iphonex.R;
@@ -33,7 +32,7 @@ public class WeatherDetailActivity extends Activity implements OnClickListener{
 	private PageContainerX pager;
 	private ImageView settingIcon;
 	private LinearLayout indicatorLayout;
-	private LocationInfo locationInfo;
+	private CityLocator.City locationInfo;
 	
 	private ArrayList<WeatherInfo> cities = new ArrayList<WeatherInfo>();
 	private ArrayList<WeatherCard> cityViews = new ArrayList<WeatherCard>();
@@ -119,8 +118,8 @@ public class WeatherDetailActivity extends Activity implements OnClickListener{
 			pager.addPage(card.getView());
 		}
 		cityViews.clear();
-		locationInfo = LocationManager.getInstance().getLocation(this);
-		if(null != locationInfo && !locationInfo.city.equals("Unknown") && !locationInfo.equals("Unknown")){
+		locationInfo = CityLocator.getInstance().getSavedCity(this);
+		if(null != locationInfo.city && !locationInfo.city.equals("Unknown") && !locationInfo.equals("Unknown")){
 			// move the city matching the current location to the front
 			for (int index = 0; index < cities.size(); index++) {
 				if(cities.get(index).city.equals(locationInfo.city) 

@@ -1,0 +1,6 @@
+// Stand-in for the ad SDK: it loads nothing and shows nothing.
+package com.elvolia.launcher;
+
+public enum BannerAdSize {
+	BANNER_HEIGHT_90
+}
