@@ -191,7 +191,16 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 
     private void loadOnlineThemes(Context context){
         connected = true;
-        String result = HttpUtil.get(ApiUrls.getThemeListUrl()+"?page="+page);
+        final String result = HttpUtil.get(ApiUrls.getThemeListUrl()+"?page="+page);
+        handler.post(new Runnable() {
+            public void run() {
+                parseOnlineThemes(result);
+            }
+        });
+    }
+
+    /** Runs on the main thread, where the adapter reads themes. */
+    private void parseOnlineThemes(String result) {
         Log.e(TAG,"getOnlineThemes  result="+result);
         if(result == null) {
             handler.sendEmptyMessage(MSG_ERROR);
@@ -253,8 +262,8 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Network and parsing run off the main thread. Results reach the UI only through handler
-     * messages.
+     * The request runs off the main thread; its answer is parsed on the main thread and reaches
+     * the UI through handler messages.
      */
     public void loadOnlineThemesAsync(final Context context){
         Thread t = new Thread(){

@@ -139,13 +139,22 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
 
     /**
      * Runs on a worker thread started by loadAsync. Synchronized so that scroll and
-     * pull-to-refresh loads run one at a time and each reads and advances page in turn.
+     * pull-to-refresh requests run one at a time; parsePage advances page.
      */
     private synchronized void loadPage(Context context) {
         String pageurl = ApiUrls.getWallpaperUrl();
         pageurl = pageurl + "?page=" + page;
         connected = true;
-        String json = HttpUtil.get(pageurl);
+        final String json = HttpUtil.get(pageurl);
+        handler.post(new Runnable() {
+            public void run() {
+                parsePage(json);
+            }
+        });
+    }
+
+    /** Runs on the main thread, where the adapter reads wallpapers. */
+    private void parsePage(String json) {
 
         // A null response posts msgFailed. Any non-null response sets connected to false, which
         // the msgLoaded branch uses to hide the error image.

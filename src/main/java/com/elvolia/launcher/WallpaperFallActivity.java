@@ -159,15 +159,24 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 	private int pageNumber =1;
 	
 	/**
-	 * Synchronized so that a refresh and a scroll-triggered load run one after another and never
-	 * both read and advance pageNumber.
+	 * Synchronized so that a refresh and a scroll-triggered request run one after another;
+	 * parseWallpapers advances pageNumber.
 	 */
 	private synchronized void fetchWallpapers(Context cont)
 	{
 
 		String url = ApiUrls.getWallpaperListUrl() + "?category_id="+categoryId;
 		url += "&page="+pageNumber;
-		String returnMessage = HttpUtil.get(url);
+		final String returnMessage = HttpUtil.get(url);
+		handler.post(new Runnable() {
+			public void run() {
+				parseWallpapers(returnMessage);
+			}
+		});
+	}
+
+	/** Runs on the main thread, where the adapter reads wallpapers. */
+	private void parseWallpapers(String returnMessage) {
 		if (returnMessage == null)
 		{
 			handler.sendEmptyMessage(MSG_ERROR);
