@@ -70,6 +70,8 @@ public class HomeTest {
 		final ActivityController<Launcher> c = Robolectric.buildActivity(Launcher.class).setup();
 		running.add(c);
 		assertTrue(TestServer.waitFor(() -> c.get().findViewById(R.id.boot_view).getVisibility() != View.VISIBLE));
+		// the market tile's daily update writes its icon file: let it finish before another launch reads it
+		TestServer.waitFor(() -> !TestServer.isUp() || PrefUtils.getString(ctx(), "last_update_market", null) != null);
 		idle(100);
 		started();
 		return c.get();

@@ -164,7 +164,7 @@ public class ThemeTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		final LinearLayout gallery = d.findViewById(R.id.gallery);
 		assertEquals(2, gallery.getChildCount());
-		final int placeholder = pixel((ImageView) gallery.getChildAt(1));
+		final int placeholder = BitmapFactory.decodeResource(d.getResources(), R.drawable.loading_img).getPixel(0, 0);
 		assertTrue(TestServer.waitFor(() -> pixel((ImageView) gallery.getChildAt(1)) != placeholder));
 
 		final ImageView like = d.findViewById(R.id.btn_theme_like);
