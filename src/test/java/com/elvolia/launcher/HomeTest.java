@@ -19,7 +19,9 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
+import com.elvolia.launcher.data.AppInfo;
 import com.elvolia.launcher.data.CityLocator;
+import com.elvolia.launcher.data.NotificationCounter;
 import com.elvolia.launcher.iphonex.R;
 import com.elvolia.launcher.service.NotificationListenService;
 
@@ -66,12 +68,19 @@ public class HomeTest {
 		return pkg;
 	}
 
-	static Launcher launch() {
-		final ActivityController<Launcher> c = Robolectric.buildActivity(Launcher.class).setup();
+	/** Starts the home and keeps it for finish(), which closes it: its tiles must not outlive the test. */
+	static Launcher start() {
+		ActivityController<Launcher> c = Robolectric.buildActivity(Launcher.class).setup();
 		running.add(c);
+		return c.get();
+	}
+
+	/** Starts the home as a restart would: the one before is closed first. */
+	static Launcher launch() {
+		new HomeTest().finish();
+		start();
+		final ActivityController<Launcher> c = running.get(0);
 		assertTrue(TestServer.waitFor(() -> c.get().findViewById(R.id.boot_view).getVisibility() != View.VISIBLE));
-		// the market tile's daily update writes its icon file: let it finish before another launch reads it
-		TestServer.waitFor(() -> !TestServer.isUp() || PrefUtils.getString(ctx(), "last_update_market", null) != null);
 		idle(100);
 		started();
 		return c.get();
@@ -79,10 +88,17 @@ public class HomeTest {
 
 	@After
 	public void finish() {
+		if (running.isEmpty()) {
+			return;
+		}
+		idle(10);
 		for (ActivityController<Launcher> c : running) {
 			c.pause().stop().destroy();
 		}
 		running.clear();
+		// the homes' own threads (theme check, location, uploads) answer through the main looper: let that be in this test
+		final long end = System.currentTimeMillis() + 300;
+		TestServer.waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	static void idle(long ms) {
@@ -279,6 +295,8 @@ public class HomeTest {
 	@Test
 	public void themeTileBadgeWhenServerHasNewerThemes() throws Exception {
 		TestServer.start();
+		// counts live in memory: drop what an earlier test's home left
+		NotificationCounter.getInstance().refreshCount(0, AppInfo.NOTIFICATION_PACKAGE);
 		Launcher a = launch();
 		assertTrue(TestServer.waitFor(() -> drawn(item(a, "Themes")).contains("|1")));
 		assertNotNull(PrefUtils.getString(ctx(), ThemeActivity.latestVersionKey, null));
@@ -303,20 +321,5 @@ public class HomeTest {
 		CityLocator.getInstance().saveCity(ctx(), "Mountain View", "US");
 		running.get(0).pause().resume();
 		assertNotNull(item(a, "Mountain View"));
-	}
-
-	@Test
-	public void touchGuideOnceAfterBoost() {
-		Launcher a = launch();
-		running.get(0).pause().resume();
-		idle(10);
-		assertNull(started());
-		PrefUtils.putInt(ctx(), "SHOW_GUIDE_TOUCH", 1);
-		running.get(0).pause().resume();
-		idle(10);
-		assertEquals(GuideTouchActivity.class.getName(), started().getComponent().getClassName());
-		running.get(0).pause().resume();
-		idle(10);
-		assertNull(started());
 	}
 }

@@ -28,6 +28,7 @@ import com.elvolia.launcher.widget.RoundProgressBar;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,11 @@ public class MiscTest {
 			out.add(((TextView) v.findViewById(R.id.fb_reply_content)).getText().toString());
 		}
 		return out;
+	}
+
+	@After
+	public void finish() {
+		new HomeTest().finish();
 	}
 
 	@Test
@@ -145,16 +151,17 @@ public class MiscTest {
 
 	@Test
 	public void touchGuideShowsOnceAfterFirstBoost() {
-		Robolectric.buildActivity(Launcher.class).setup().pause().stop().destroy();
+		HomeTest.start();
+		new HomeTest().finish();
 		assertNull(startedGuide());
 		Robolectric.buildActivity(PopBoostActivity.class).setup().pause().stop().destroy();
 		assertEquals(1, PrefUtils.getInt(app, "SHOW_GUIDE_TOUCH", 0));
 
-		Activity l = Robolectric.buildActivity(Launcher.class).setup().get();
+		Activity l = HomeTest.start();
 		shadowOf(l.getMainLooper()).idle();
 		Intent guide = startedGuide();
 		assertEquals(GuideTouchActivity.class.getName(), guide.getComponent().getClassName());
-		Activity l2 = Robolectric.buildActivity(Launcher.class).setup().get();
+		Activity l2 = HomeTest.start();
 		shadowOf(l2.getMainLooper()).idle();
 		assertNull(startedGuide());
 

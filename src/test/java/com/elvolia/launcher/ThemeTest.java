@@ -30,6 +30,7 @@ import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +102,11 @@ public class ThemeTest {
 		for (int i = 0; i < actions.length; i++) {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, actions[i], 100, i == 0 ? 10 : 10 + dy, 0));
 		}
+	}
+
+	@After
+	public void finish() {
+		new HomeTest().finish();
 	}
 
 	@Test
@@ -269,8 +275,8 @@ public class ThemeTest {
 
 	@Test
 	public void appliedThemeChangesHomeIconsOnResume() {
-		ActivityController<Launcher> c = Robolectric.buildActivity(Launcher.class).setup();
-		Launcher before = c.get();
+		Launcher before = HomeTest.start();
+		ActivityController<Launcher> c = HomeTest.running.get(0);
 		Bitmap builtIn = tm.getThemeBitmap(R.drawable.app_theme);
 		install("102");
 		assertTrue(tm.applyTheme(before, "102"));

@@ -26,6 +26,7 @@ import com.elvolia.launcher.iphonex.R;
 import com.elvolia.launcher.widget.PageContainerX;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -91,10 +92,15 @@ public class WeatherTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	@After
+	public void finish() {
+		new HomeTest().finish();
+	}
+
 	@Test
 	public void homeLocatesCitySavesItAndTileShowsItsWeather() {
 		locateAt("Mountain View", "California", "US");
-		Launcher home = Robolectric.buildActivity(Launcher.class).setup().get();
+		Launcher home = HomeTest.start();
 		assertTrue(TestServer.waitFor(() -> tileShows(home, "Mountain View 21\u00b0")));
 		assertEquals("Mountain View", CityLocator.getInstance().getSavedCity(app).city);
 		assertEquals("US", CityLocator.getInstance().getLocatedCity(app).country);
@@ -113,7 +119,7 @@ public class WeatherTest {
 	public void differentLocatedCityAsksAndYesSwitches() {
 		CityLocator.getInstance().saveCity(app, "London", "GB");
 		locateAt("Mountain View", "California", "US");
-		Launcher home = Robolectric.buildActivity(Launcher.class).setup().get();
+		Launcher home = HomeTest.start();
 		assertTrue(TestServer.waitFor(() -> locationDialog() != null && tileShows(home, "London 14\u00b0")));
 		Dialog d = locationDialog();
 		assertTrue(text(d.getWindow().getDecorView(), R.id.loc_dialog_content).contains("Mountain View"));
@@ -121,6 +127,32 @@ public class WeatherTest {
 		d.findViewById(R.id.loc_certain_layout).performClick();
 		assertTrue(TestServer.waitFor(() -> tileShows(home, "Mountain View 21\u00b0")));
 		assertEquals("Mountain View", CityLocator.getInstance().getSavedCity(app).city);
+	}
+
+	/** The dialogs shown so far that say the theme is being switched. */
+	private List<Dialog> switchDialogs() {
+		List<Dialog> out = new ArrayList<Dialog>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView m = d.findViewById(android.R.id.message);
+			if (m != null && m.getText().toString().equals(app.getString(R.string.switch_theme_message))) {
+				out.add(d);
+			}
+		}
+		return out;
+	}
+
+	@Test
+	public void locatedAbroadSwitchesToTheDefaultThemeOnce() {
+		locateAt("London", "England", "GB");
+		HomeTest.start();
+		assertTrue(TestServer.waitFor(() -> switchDialogs().size() == 1 && switchDialogs().get(0).isShowing()));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		assertTrue(!switchDialogs().get(0).isShowing());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> Launcher.ACTION_RESET.equals(i.getAction())));
+		Launcher again = HomeTest.start();
+		assertTrue(TestServer.waitFor(() -> tileShows(again, "London 14\u00b0")));
+		assertEquals(1, switchDialogs().size());
 	}
 
 	@Test

@@ -46,7 +46,9 @@ public class WidgetsTest {
 		tap(a, "Hot App");
 		assertNull(started());
 		running.get(0).pause().resume();
-		assertTrue(TestServer.waitFor(() -> item(a, "Weather Plus") != null));
+		// the update is done once it has stamped its day
+		assertTrue(TestServer.waitFor(() -> PrefUtils.getString(ctx(), "last_update_market", null) != null));
+		assertNotNull(item(a, "Weather Plus"));
 		tap(a, "Weather Plus");
 		Intent view = started();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
