@@ -119,6 +119,7 @@ public class MiscTest {
 
 	@Test
 	public void boostPopupShowsFreedAmountRunsRingAndCloses() {
+		SettingsTest.installApp(app, "com.example.other");
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		mi.totalMem = 1000;
 		mi.availMem = 100;
@@ -126,6 +127,9 @@ public class MiscTest {
 		Activity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		s.findViewById(R.id.setting_boost).performClick();
 		Intent i = shadowOf(s).getNextStartedActivity();
+		assertEquals(PopBoostActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(90, MemoryCleaner.getInstance().memoryPercent);
+		assertEquals("com.example.other", shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
 		boolean ads = HttpUtil.adEnabled;
 		HttpUtil.adEnabled = true;
 		try {

@@ -2,20 +2,16 @@ package com.elvolia.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
-import android.text.format.Formatter;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -91,24 +87,6 @@ public class SettingsTest {
 		i = next(s);
 		assertEquals("market://details?id=" + app.getPackageName(), i.getDataString());
 		assertEquals(ApiUrls.MARKET_PACKAGE, i.getPackage());
-	}
-
-	@Test
-	public void boostCleansOtherAppsAndPassesTheFreedAmount() {
-		installApp(app, "com.example.other");
-		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-		mi.totalMem = 1000;
-		mi.availMem = 250;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
-		Activity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		s.findViewById(R.id.setting_boost).performClick();
-		Intent i = next(s);
-		assertEquals(PopBoostActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals(app.getString(R.string.boost_released, Formatter.formatShortFileSize(app, 0)), i.getStringExtra("releasedMen"));
-		assertEquals(75, MemoryCleaner.getInstance().memoryPercent);
-		String killed = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage();
-		assertNotNull(killed);
-		assertNotEquals(app.getPackageName(), killed);
 	}
 
 	/** Opens the picker of a display row and returns it, already shown. */
