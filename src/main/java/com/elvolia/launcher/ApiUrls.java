@@ -21,10 +21,6 @@ public class ApiUrls {
 		base = ctx.getString(R.string.server_url);
 	}
 
-	public static String getBaseUrl() {
-		return base;
-	}
-
 	public static String getThemeListUrl() {
 		return base + "/theme/list";
 	}

@@ -8,7 +8,6 @@ public class AppConfig {
 	public static final int SIZE_SMALL = 0;
 	public static final int SIZE_MIDDLE = 1;
 	public static final int SIZE_BIG = 2;
-	public static final String KEY_ICON_SIZE = "icon_size";
 	public static final int DEFAULT_PAGE_APP_ROW = 5;
 	public static final int DEFAULT_PAGE_APP_COLUMN = 4;
 	public static final int DEFAULT_DOCK_APP_COLUMN = 4;
@@ -42,7 +41,7 @@ public class AppConfig {
 	}
 
 	public static int getIconWidth() {
-		int size = PrefUtils.getInt(context, KEY_ICON_SIZE, SIZE_MIDDLE);
+		int size = PrefUtils.getInt(context, DisplaySettingsActivity.KEY_ICON_SIZE, SIZE_MIDDLE);
 		return dpToPx(size == SIZE_SMALL ? 48 : size == SIZE_BIG ? 64 : 56);
 	}
 
@@ -52,9 +51,5 @@ public class AppConfig {
 
 	public static void setStatusBarHeight(int height) {
 		statusBarHeight = height;
-	}
-
-	public static int getStatusBarHeight() {
-		return statusBarHeight;
 	}
 }
