@@ -107,7 +107,7 @@ public class MiscTest {
 		WebView web = (WebView) w.findViewById(R.id.web_view);
 		ShadowWebView sw = shadowOf(web);
 		String id = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
-		assertEquals(ApiUrls.getBaseUrl() + "/web?id=76&device=" + id + "&gaid=gaid-1", sw.getLastLoadedUrl());
+		assertEquals(TestServer.BASE + "/web?id=76&device=" + id + "&gaid=gaid-1", sw.getLastLoadedUrl());
 
 		sw.setCanGoBack(true);
 		assertTrue(w.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

@@ -92,7 +92,7 @@ public class ThemeTest {
 	/** The server's .theme file, saved where the detail screen saves it, imported. */
 	private void install(String id) {
 		String path = StorageUtils.getThemeDir() + File.separator + id + ".theme";
-		assertTrue(HttpUtil.download(ApiUrls.getBaseUrl() + "/theme/file/" + id + ".theme", path) > 0);
+		assertTrue(HttpUtil.download(TestServer.BASE + "/theme/file/" + id + ".theme", path) > 0);
 		tm.importTheme(path, id);
 	}
 
@@ -202,7 +202,7 @@ public class ThemeTest {
 
 		ThemeInfo2 broken = new ThemeInfo2();
 		broken.id = "999";
-		broken.downloadUrl = ApiUrls.getBaseUrl() + "/theme/file/999.theme";
+		broken.downloadUrl = TestServer.BASE + "/theme/file/999.theme";
 		tm.put("999", broken);
 		ThemeDetailActivity f = openDetail("999");
 		f.findViewById(R.id.download_btn).performClick();
@@ -215,7 +215,7 @@ public class ThemeTest {
 		ThemeInfo2 online = new ThemeInfo2();
 		online.id = "104";
 		online.version = "0.9";
-		online.downloadUrl = ApiUrls.getBaseUrl() + "/theme/file/104.theme";
+		online.downloadUrl = TestServer.BASE + "/theme/file/104.theme";
 		tm.put("104", online);
 		install("104");
 		assertTrue(tm.applyTheme(LaucherApplication.getInstance(), "104"));
