@@ -2,7 +2,7 @@ package com.elvolia.launcher.data;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import com.elvolia.launcher.PrefUtils;
 import android.net.Uri;
 
 public class ShareHelper {
@@ -11,12 +11,7 @@ public class ShareHelper {
 	public static final String GOOGLE_PLUS = "com.google.android.apps.plus";
 
 	public static boolean isAppInstalled(Context ctx, String pkg) {
-		try {
-			ctx.getPackageManager().getPackageInfo(pkg, 0);
-			return true;
-		} catch (PackageManager.NameNotFoundException e) {
-			return false;
-		}
+		return PrefUtils.isInstalled(ctx, pkg);
 	}
 
 	public static void shareTo(Context ctx, String target, String title, String text, Uri uri) {

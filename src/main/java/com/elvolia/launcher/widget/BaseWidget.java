@@ -33,6 +33,9 @@ public class BaseWidget {
 	public WorkSpace controller;
 	public int enterAnim = 0, exitAnim = 0;
 	private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+	/** The label's size in pixels and colour, from the display settings (a change there recreates the home). */
+	private final float labelSize;
+	private final int labelColor;
 
 	public BaseWidget(Context context, AppInfo info) {
 		hostContext = context;
@@ -40,6 +43,11 @@ public class BaseWidget {
 		iconWidth = AppConfig.getIconWidth();
 		iconHeight = AppConfig.getIconHeight();
 		iconBitmap = info.icon;
+		labelSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+				LABEL_SP[PrefUtils.getInt(context, DisplaySettingsActivity.KEY_LABEL_SIZE, AppConfig.SIZE_MIDDLE)],
+				context.getResources().getDisplayMetrics());
+		labelColor = Color.parseColor(DisplaySettingsActivity.TEXT_COLORS[
+				PrefUtils.getInt(context, DisplaySettingsActivity.KEY_TEXT_COLOR, DisplaySettingsActivity.TEXT_COLOR_DEFAULT)]);
 	}
 
 	/** The key of this item's badge count; the theme tile counts under AppInfo.NOTIFICATION_PACKAGE. */
@@ -77,11 +85,8 @@ public class BaseWidget {
 			canvas.drawBitmap(iconBitmap, null, iconRect, paint);
 		}
 		if (!isDockApp && item.title != null) {
-			int size = PrefUtils.getInt(hostContext, DisplaySettingsActivity.KEY_LABEL_SIZE, AppConfig.SIZE_MIDDLE);
-			int color = PrefUtils.getInt(hostContext, DisplaySettingsActivity.KEY_TEXT_COLOR, DisplaySettingsActivity.TEXT_COLOR_DEFAULT);
-			paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, LABEL_SP[size],
-					hostContext.getResources().getDisplayMetrics()));
-			paint.setColor(Color.parseColor(DisplaySettingsActivity.TEXT_COLORS[color]));
+			paint.setTextSize(labelSize);
+			paint.setColor(labelColor);
 			paint.setTextAlign(Paint.Align.CENTER);
 			String label = TextUtils.ellipsize(item.title, paint, containerRect.width() - 4, TextUtils.TruncateAt.END).toString();
 			canvas.drawText(label, containerRect.centerX(), iconRect.bottom - paint.ascent() + 4, paint);
