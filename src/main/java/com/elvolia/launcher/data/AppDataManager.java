@@ -196,7 +196,8 @@ public class AppDataManager {
 		return apps.size();
 	}
 
-	public List<AppInfo> loadApps(Context ctx, String pkg) {
+	/** The launchable apps of pkg, or of every package but ours when pkg is null. */
+	public ArrayList<AppInfo> loadApps(Context ctx, String pkg) {
 		ArrayList<AppInfo> result = new ArrayList<AppInfo>();
 		for (ResolveInfo ri : resolve(ctx, pkg)) {
 			result.add(toApp(ctx, ri));
@@ -223,12 +224,7 @@ public class AppDataManager {
 
 	/** Every launchable app but ours, hidden ones too. */
 	public ArrayList<AppInfo> getAllApps() {
-		Context ctx = LaucherApplication.getInstance();
-		ArrayList<AppInfo> result = new ArrayList<AppInfo>();
-		for (ResolveInfo ri : resolve(ctx, null)) {
-			result.add(toApp(ctx, ri));
-		}
-		return result;
+		return loadApps(LaucherApplication.getInstance(), null);
 	}
 
 	/** Launchable activities (of pkg, or of every package but ours when pkg is null). */

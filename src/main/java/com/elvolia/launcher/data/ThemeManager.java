@@ -52,8 +52,7 @@ public class ThemeManager {
 
 	/** Unzips a .theme file into the theme's folder; the record keeps the version, download count and URL known now. */
 	public void importTheme(String path, String id) {
-		ThemeInfo2 known = online.get(id);
-		if (known == null) known = getThemeInfo(id);
+		ThemeInfo2 known = getTheme(id);
 		File dir = dir(id);
 		dir.mkdirs();
 		try {
