@@ -98,6 +98,7 @@ public class LauncherDialogsTest {
 		HomeTest.launch();
 		HomeTest.idle(2100);
 		Dialog d = showing(R.id.btn_ok);
+		assertNotEquals(0xFFFFFF, ((android.widget.TextView) d.findViewById(R.id.message)).getCurrentTextColor() & 0xFFFFFF);
 		d.findViewById(R.id.btn_ok).performClick();
 		assertFalse(d.isShowing());
 		Intent home = HomeTest.started();
