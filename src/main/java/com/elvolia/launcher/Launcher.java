@@ -102,7 +102,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 			}
 			String action = intent.getAction();
 			String pn = intent.getData().toString();
-			String packageName = pn.toLowerCase().replace("package:", "");
+			String packageName = pn.replace("package:", "");
 			if (packageName == null || packageName.length() == 0) {
 				return;
 			}
@@ -205,7 +205,9 @@ public class Launcher extends Activity implements View.OnClickListener {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case MSG_LOAD_COMPLETE:
-				onLoadAppComplete();
+				if (!isDestroyed()) {
+					onLoadAppComplete();
+				}
 				break;
 			case MSG_NOTIFICATION_UPDATE:
 				NotificationCounter.Badge badge = (NotificationCounter.Badge) msg.obj;
@@ -217,6 +219,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 				workSpace.refreshNotifications();
 				break;
 			case MSG_RECREATE:
+				removeMessages(MSG_RECREATE);
 				LaucherApplication.getInstance().setNeedReset(true);
 				Launcher.this.recreate();
 				break;
@@ -986,6 +989,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 		unregisterResetReceiver();
 		stopUpdateTimer();
 		workSpace.destroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

@@ -162,7 +162,8 @@ public class HomeDataTest {
 		for (int i = 0; i < reset.size(); i++) {
 			Object o = reset.get(i);
 			assertEquals(saved.get(i).getClass(), o.getClass());
-			assertEquals(-1, o instanceof FolderInfo ? ((FolderInfo) o).cellX : ((AppInfo) o).cellX);
+			// item 0, in the dock, keeps its place
+			assertEquals(i == 0 ? 0 : -1, o instanceof FolderInfo ? ((FolderInfo) o).cellX : ((AppInfo) o).cellX);
 			if (o instanceof AppInfo) {
 				assertEquals(((AppInfo) saved.get(i)).type, ((AppInfo) o).type);
 				assertEquals(((AppInfo) saved.get(i)).packageName, ((AppInfo) o).packageName);

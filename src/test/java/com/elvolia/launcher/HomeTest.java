@@ -249,7 +249,7 @@ public class HomeTest {
 	public void packageAddedAppearsAndRemovedGoes_layoutKept() {
 		install("Notes", -1);
 		Launcher a = launch();
-		String pkg = install("Fresh", -1);
+		String pkg = install("org.Mine.Fresh", "Fresh", -1);
 		broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
 		idle(100);
 		assertNotNull(item(a, "Fresh"));
@@ -276,8 +276,17 @@ public class HomeTest {
 		assertFalse(drawn(item(a, "Mail")).contains("|7"));
 	}
 
+	/** Receivers registered for ACTION_RESET, on live homes or not. */
+	static int resetReceivers() {
+		return (int) shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(r -> r.getIntentFilter().hasAction(Launcher.ACTION_RESET)).count();
+	}
+
 	@Test
-	public void resetRecreatesWithTheNewGrid() {
+	public void resetRecreatesOnceWithTheNewGridAndKeepsTheDock() throws Exception {
+		String dialer = install("Phone", -1);
+		shadowOf(ctx().getPackageManager()).addIntentFilterForActivity(new ComponentName(dialer, dialer + ".Main"),
+				new IntentFilter(Intent.ACTION_DIAL));
 		for (int i = 10; i < 13; i++) {
 			install("App" + i, -1);
 		}
@@ -285,11 +294,20 @@ public class HomeTest {
 		int w = ws(a).getWidth();
 		assertEquals(w / 4, item(a, "App10").getWidth());
 		PrefUtils.putInt(ctx(), DisplaySettingsActivity.KEY_PAGE_APP_COLUMN, 5);
-		broadcast(new Intent(Launcher.ACTION_RESET));
-		Launcher b = running.get(0).get();
-		assertTrue(TestServer.waitFor(() -> item(b, "App10") != null && item(b, "App10").getWidth() == w / 5));
-		// re-flowed in saved order on the wider grid: the 3 apps follow the 5 tiles on row 2
-		assertEquals(item(b, "App10").getTop(), item(b, "App12").getTop());
+		for (int change = 0; change < 2; change++) {
+			broadcast(new Intent(Launcher.ACTION_RESET));
+			Launcher b = running.get(0).get();
+			assertTrue(TestServer.waitFor(() -> item(b, "App10") != null && item(b, "App10").getWidth() == w / 5));
+			// a home destroyed before its load ended registers nothing
+			Thread.sleep(300);
+			idle(10);
+			assertEquals(2, resetReceivers());
+			// re-flowed in saved order on the wider grid: the 5 tiles fill row 1, the 3 apps follow on row 2
+			assertEquals(item(b, "Themes").getTop(), item(b, "Weather").getTop());
+			assertEquals(0, item(b, "App10").getLeft());
+			assertEquals(item(b, "App10").getTop(), item(b, "App12").getTop());
+			assertTrue(ws(b).getHeight() - item(b, "Phone").getBottom() < 8);
+		}
 	}
 
 	@Test

@@ -138,10 +138,11 @@ public class AppDataManager {
 		}
 		if (LaucherApplication.getInstance().isNeedReset()) {
 			LaucherApplication.getInstance().setNeedReset(false);
+			// the pages re-flow on the new grid; the dock keeps its apps
 			for (Object o : items) {
 				if (o instanceof FolderInfo) {
 					((FolderInfo) o).screen = ((FolderInfo) o).cellX = ((FolderInfo) o).cellY = -1;
-				} else {
+				} else if (!((AppInfo) o).isDock) {
 					((AppInfo) o).screen = ((AppInfo) o).cellX = ((AppInfo) o).cellY = -1;
 				}
 			}
