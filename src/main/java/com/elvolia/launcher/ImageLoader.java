@@ -39,13 +39,6 @@ public class ImageLoader extends ImageLoaderBase {
 		t.setDaemon(true);
 		return t;
 	});
-	private static ImageLoader instance;
-
-	public static synchronized ImageLoader getInstance() {
-		if (instance == null) instance = new ImageLoader();
-		return instance;
-	}
-
 	public void loadImage(final String url, final ImageLoadCallback cb) {
 		cb.onLoadStart();
 		final ImageLoadResult size = cb.getResult();

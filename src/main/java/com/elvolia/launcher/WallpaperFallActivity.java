@@ -270,7 +270,7 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 				}
 					// rows alternate between two and three images, five per pair of rows
 					return wallpapers.size()
-						- (wallpapers.size() - 1) / 5 * 5 < 2 ? (wallpapers.size() - 1) / 5 * 2 + 1
+						- (wallpapers.size() - 1) / 5 * 5 <= 2 ? (wallpapers.size() - 1) / 5 * 2 + 1
 						: (wallpapers.size() - 1) / 5 * 2 + 2;
 			} else
 			{

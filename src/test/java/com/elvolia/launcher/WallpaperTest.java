@@ -185,6 +185,12 @@ public class WallpaperTest {
 		assertEquals("city_4", p.getStringExtra(WallpaperPreviewActivity.PIC_ID_KEY));
 		assertEquals(IMG + "4.png", p.getStringExtra(WallpaperPreviewActivity.PIC_URL_KEY));
 		assertEquals(IMG + "4.png", p.getStringExtra(WallpaperPreviewActivity.SMALL_PIC_URL_KEY));
+
+		// two pictures fit the first row: no empty row after it
+		in.putExtra(WallpaperFallActivity.CAT_ID_KEY, "animals");
+		final ListView two = (ListView) Robolectric.buildActivity(WallpaperFallActivity.class, in).setup().get()
+				.findViewById(R.id.wallpaper_fall_listview);
+		assertTrue(TestServer.waitFor(() -> count(two) == 1));
 	}
 
 	private static WallpaperPreviewActivity preview(String small, String full) {

@@ -1,6 +1,7 @@
 package com.elvolia.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,6 +219,15 @@ public class WeatherTest {
 		assertEquals(1, pager.getChildCount());
 		assertEquals("Tokyo", ((TextView) a.findViewById(R.id.current_city_title)).getText().toString());
 		assertEquals("19\u00b0", text(pager.getChildAt(0), R.id.weather_temp));
+
+		// the saved city removed: the home's weather tile shows its plain title again
+		CityLocator.getInstance().saveCity(app, "London", "GB");
+		Launcher home = HomeTest.launch();
+		assertTrue(TestServer.waitFor(() -> HomeTest.item(home, "London 14\u00b0") != null));
+		s = Robolectric.buildActivity(SettingWeatherActivity.class).setup().get();
+		((LinearLayout) s.findViewById(R.id.weather_city_list)).getChildAt(0).findViewById(R.id.weather_city_remove).performClick();
+		HomeTest.running.get(0).pause().resume();
+		assertNotNull(HomeTest.item(home, app.getString(R.string.tile_weather)));
 	}
 
 	@Test

@@ -341,15 +341,12 @@ public class WorkSpace extends ViewGroup {
 		refresh();
 	}
 
-	/** The weather tile shows the saved city and, once loaded, its temperature. */
+	/** The weather tile shows the saved city and, once loaded, its temperature; with no saved city, its plain title. */
 	private void updateWeather() {
 		CityLocator.City city = CityLocator.getInstance().getSavedCity(getContext());
-		if (city.city == null) {
-			return;
-		}
-		String title = city.city;
+		String title = city.city == null ? getContext().getString(R.string.tile_weather) : city.city;
 		for (UpdateManager.WeatherInfo info : UpdateManager.getInstance().getCities()) {
-			if (city.city.equals(info.city) && info.temp != null) {
+			if (info.city.equals(city.city) && info.temp != null) {
 				title = city.city + " " + info.temp + "\u00b0";
 			}
 		}
@@ -394,6 +391,7 @@ public class WorkSpace extends ViewGroup {
 
 	public void resume() {
 		setOffset(page * getWidth());
+		updateWeather();
 	}
 
 	public void refresh() {
