@@ -42,12 +42,12 @@ public class WidgetsTest {
 	@Test
 	public void marketTileShowsPromotedApp_opensItsPageThenLaunchesIt() {
 		TestServer.start();
-		Launcher a = launch();
-		tap(a, "Hot App");
-		assertNull(started());
-		running.get(0).pause().resume();
-		// the update is done once it has stamped its day
+		launch();
+		// the first home asks by itself; the update is done once it has stamped its day
 		assertTrue(TestServer.waitFor(() -> PrefUtils.getString(ctx(), "last_update_market", null) != null));
+		assertNotNull(item(running.get(0).get(), "Weather Plus"));
+		// a restarted home keeps the name
+		Launcher a = launch();
 		assertNotNull(item(a, "Weather Plus"));
 		tap(a, "Weather Plus");
 		Intent view = started();

@@ -119,7 +119,8 @@ public class MarketWidget extends BaseWidget {
             item.icon = iconBitmap;
         }
 
-        // The target comes from saved prefs, so the last checkUpdate result survives restarts.
+        // The target and its name come from saved prefs, so the last checkUpdate result survives restarts.
+        item.title = PrefUtils.getString(context, "market_title", item.title);
         item.packageName = AppInfo.getSavedPackage(context);
         item.activityName = AppInfo.getSavedActivity(context);
         item.downloadUrl = AppInfo.getSavedUrl(context);

@@ -316,6 +316,8 @@ public class WorkSpace extends ViewGroup {
 		firstLoad = false;
 		saveLayout();
 		updateWeather();
+		// the promoted-app tile exists now: let it check for its app
+		WidgetRefresher.refresh();
 	}
 
 	private void badge(String pkg, int count) {
