@@ -11,7 +11,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -23,6 +26,7 @@ import com.elvolia.launcher.data.AppManager;
 import com.elvolia.launcher.data.HiddenAppManager;
 import com.elvolia.launcher.iphonex.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -139,8 +143,14 @@ public class SettingsTest {
 		}
 	}
 
+	@After
+	public void tearDown() {
+		new HomeTest().finish();
+	}
+
 	@Test
-	public void colourAndEffectPickers() {
+	public void colourPickedIsDrawnByTheHome() {
+		Launcher home = HomeTest.launch();
 		ActivityController<DisplaySettingsActivity> c = Robolectric.buildActivity(DisplaySettingsActivity.class).setup();
 		DisplaySettingsActivity d = c.get();
 		Activity p = openPicker(d, R.id.text_color);
@@ -153,17 +163,49 @@ public class SettingsTest {
 		c.pause().resume();
 		assertEquals(2, PrefUtils.getInt(app, DisplaySettingsActivity.KEY_TEXT_COLOR, -1));
 		assertEquals((int) 0xff723e28, ((ColorDrawable) d.findViewById(R.id.text_color_view).getBackground()).getColor());
+		Canvas canvas = new Canvas();
+		HomeTest.item(home, "Settings").draw(canvas);
+		assertEquals((int) 0xff723e28, shadowOf(canvas).getDrawnTextEvent(0).paint.getColor());
+	}
 
-		p = openPicker(d, R.id.effect_type);
-		l = list(p, R.id.select_list);
-		assertEquals(View.VISIBLE, l.getChildAt(0).findViewById(R.id.select_label).getVisibility());
-		shadowOf(app).clearBroadcastIntents();
-		shadowOf(l).performItemClick(6);
-		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
-		assertEquals(DisplaySettingsActivity.EFFECT_CUBE, AppManager.getEffectType());
+	/** What a half swipe does to a cell beside moving it with the strip: turns, scales, fades, or leaves it in place. */
+	private static String transform(View v) {
+		return ((v.getRotation() != 0 ? " rotation" : "") + (v.getRotationX() != 0 ? " rotationX" : "")
+				+ (v.getRotationY() != 0 ? " rotationY" : "") + (v.getScaleX() != 1 ? " scaleX" : "")
+				+ (v.getScaleY() != 1 ? " scaleY" : "") + (v.getAlpha() != 1 ? " alpha" : "")
+				+ (v.getTranslationX() == 0 ? " stays" : "")).trim();
+	}
+
+	@Test
+	public void effectPickedTransformsTheHalfSwipedHome() {
+		Launcher home = HomeTest.launch();
+		ActivityController<DisplaySettingsActivity> c = Robolectric.buildActivity(DisplaySettingsActivity.class).setup();
+		// the picker's rows, then Flip X, which only a stored value gives
+		String[] expected = { "", "rotation", "scaleX scaleY", "rotation scaleX scaleY", "scaleX stays", "alpha stays",
+				"rotationY", "alpha stays", "rotationY stays", "rotationX stays" };
+		int w = HomeTest.ws(home).getWidth();
+		for (int e = 0; e < expected.length; e++) {
+			if (e < 9) {
+				ListView l = list(openPicker(c.get(), R.id.effect_type), R.id.select_list);
+				shadowOf(app).clearBroadcastIntents();
+				shadowOf(l).performItemClick(e);
+				assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+			} else {
+				AppManager.setEffectType(DisplaySettingsActivity.EFFECT_FLIPX);
+			}
+			long t = SystemClock.uptimeMillis();
+			HomeTest.touch(home, MotionEvent.ACTION_DOWN, w * 0.7f, 100, t);
+			HomeTest.touch(home, MotionEvent.ACTION_MOVE, w * 0.3f, 100, t + 20);
+			assertEquals("effect " + e, expected[e], transform(HomeTest.item(home, "Themes")));
+			HomeTest.touch(home, MotionEvent.ACTION_UP, w * 0.3f, 100, t + 40);
+			home.onBackPressed();
+			HomeTest.idle(500);
+			// at rest on the first page: drawn plainly
+			assertEquals("stays", transform(HomeTest.item(home, "Themes")));
+		}
 		c.pause().resume();
-		assertEquals(app.getString(R.string.effect_cube),
-				((TextView) d.findViewById(R.id.effect_type_value)).getText().toString());
+		assertEquals(app.getString(R.string.effect_flip),
+				((TextView) c.get().findViewById(R.id.effect_type_value)).getText().toString());
 	}
 
 	@Test

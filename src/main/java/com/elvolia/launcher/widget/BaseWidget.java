@@ -33,9 +33,8 @@ public class BaseWidget {
 	public WorkSpace controller;
 	public int enterAnim = 0, exitAnim = 0;
 	private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-	/** The label's size in pixels and colour, from the display settings (a change there recreates the home). */
+	/** The label's size in pixels, from the display settings (a change there recreates the home). */
 	private final float labelSize;
-	private final int labelColor;
 
 	public BaseWidget(Context context, AppInfo info) {
 		hostContext = context;
@@ -46,8 +45,6 @@ public class BaseWidget {
 		labelSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
 				LABEL_SP[PrefUtils.getInt(context, DisplaySettingsActivity.KEY_LABEL_SIZE, AppConfig.SIZE_MIDDLE)],
 				context.getResources().getDisplayMetrics());
-		labelColor = Color.parseColor(DisplaySettingsActivity.TEXT_COLORS[
-				PrefUtils.getInt(context, DisplaySettingsActivity.KEY_TEXT_COLOR, DisplaySettingsActivity.TEXT_COLOR_DEFAULT)]);
 	}
 
 	/** The key of this item's badge count; the theme tile counts under AppInfo.NOTIFICATION_PACKAGE. */
@@ -86,7 +83,9 @@ public class BaseWidget {
 		}
 		if (!isDockApp && item.title != null) {
 			paint.setTextSize(labelSize);
-			paint.setColor(labelColor);
+			// the colour is read on each draw: picking one sends no reset
+			paint.setColor(Color.parseColor(DisplaySettingsActivity.TEXT_COLORS[PrefUtils.getInt(hostContext,
+					DisplaySettingsActivity.KEY_TEXT_COLOR, DisplaySettingsActivity.TEXT_COLOR_DEFAULT)]));
 			paint.setTextAlign(Paint.Align.CENTER);
 			String label = TextUtils.ellipsize(item.title, paint, containerRect.width() - 4, TextUtils.TruncateAt.END).toString();
 			canvas.drawText(label, containerRect.centerX(), iconRect.bottom - paint.ascent() + 4, paint);

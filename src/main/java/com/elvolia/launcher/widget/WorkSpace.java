@@ -1,5 +1,7 @@
 package com.elvolia.launcher.widget;
 
+import static com.elvolia.launcher.DisplaySettingsActivity.*;
+
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +42,7 @@ import java.util.ArrayList;
 
 /**
  * The home screen: pages of rows x columns of items above a dock row. Each item is a Cell view
- * placed at its page and cell; pages slide (or fade) with the stored effect.
+ * placed at its page and cell; pages move with the stored effect.
  */
 public class WorkSpace extends ViewGroup {
 	private int rows, cols, dockCols, top, pageCount = 1, page;
@@ -480,16 +482,34 @@ public class WorkSpace extends ViewGroup {
 		setOffset(moved || animator != null && animator.isRunning() ? offset : page * width);
 	}
 
-	/** Moves the pages so that offset pixels of the strip of pages lie left of the screen. */
+	/**
+	 * Moves the pages so that offset pixels of the strip of pages lie left of the screen. The pages on the screen
+	 * move with the stored effect: each cell is turned, scaled or faded about its page's centre or edge.
+	 */
 	private void setOffset(float o) {
 		offset = o;
-		int width = getWidth();
-		boolean fade = AppManager.getEffectType() == DisplaySettingsActivity.EFFECT_FADE;
+		int width = getWidth(), height = getHeight();
 		for (Cell c : cells) {
-			if (!c.dock) {
-				c.setTranslationX(fade ? -c.screen * width : -o);
-				c.setAlpha(fade && width > 0 ? Math.max(0, 1 - Math.abs(c.screen * width - o) / width) : 1);
+			if (c.dock) {
+				continue;
 			}
+			// where the cell's page stands: 0 on the screen, -1 a page to the left, 1 a page to the right
+			float p = width > 0 ? (c.screen * width - o) / width : 0, a = Math.abs(p);
+			int e = a < 1 ? AppManager.getEffectType() : EFFECT_DEFAULT;
+			boolean flip = e == EFFECT_FLIP || e == EFFECT_FLIPX;
+			boolean stays = flip || e == EFFECT_FADE || e == EFFECT_BULLDOZE || e == EFFECT_CARDSTACK && p < 0;
+			float pivotX = e == EFFECT_CUBE ? (p < 0 ? width : 0) : e == EFFECT_BULLDOZE ? (p < 0 ? 0 : width) : width / 2f;
+			c.setPivotX(pivotX - (c.getLeft() - c.screen * width));
+			c.setPivotY((e == EFFECT_ZROTATE ? height : height / 2f) - c.getTop());
+			c.setTranslationX(stays ? -c.screen * width : -o);
+			c.setRotation(e == EFFECT_ZROTATE ? 20 * p : e == EFFECT_WILD ? 45 * p : 0);
+			c.setRotationY(e == EFFECT_CUBE ? 90 * p : e == EFFECT_FLIP ? 180 * p : 0);
+			c.setRotationX(e == EFFECT_FLIPX ? 180 * p : 0);
+			float scale = e == EFFECT_SCALE || e == EFFECT_WILD ? 1 - a / 2 : 1;
+			c.setScaleX(e == EFFECT_BULLDOZE ? 1 - a : scale);
+			c.setScaleY(scale);
+			// a flipped page shows its back past half way: hidden
+			c.setAlpha(e == EFFECT_FADE || e == EFFECT_CARDSTACK && p < 0 ? 1 - a : flip && a >= 0.5f ? 0 : 1);
 		}
 		invalidate();
 	}
