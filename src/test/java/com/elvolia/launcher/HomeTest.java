@@ -185,6 +185,8 @@ public class HomeTest {
 		for (int i = 10; i < 22; i++) {
 			install("App" + i, -1);
 		}
+		// the promoted app checked today: its tile keeps the plain title
+		PrefUtils.putString(ctx(), "last_update_market", "" + System.currentTimeMillis());
 		Launcher a = launch();
 		int w = ws(a).getWidth();
 		assertTrue(w > 0);

@@ -93,6 +93,8 @@ public class WidgetsTest {
 
 	@Test
 	public void editModeTilesStartNothing() {
+		// the promoted app checked today: its tile keeps the plain title
+		PrefUtils.putString(ctx(), "last_update_market", "" + System.currentTimeMillis());
 		Launcher a = launch();
 		longPress(a, "Weather");
 		for (String tile : new String[] { "Themes", "Settings", "Hot App", "Wallpapers", "Weather" }) {
