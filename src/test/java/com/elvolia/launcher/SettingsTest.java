@@ -187,6 +187,7 @@ public class SettingsTest {
 		for (int e = 0; e < expected.length; e++) {
 			if (e < 9) {
 				ListView l = list(openPicker(c.get(), R.id.effect_type), R.id.select_list);
+				assertEquals(View.VISIBLE, l.getChildAt(0).findViewById(R.id.select_label).getVisibility());
 				shadowOf(app).clearBroadcastIntents();
 				shadowOf(l).performItemClick(e);
 				assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
