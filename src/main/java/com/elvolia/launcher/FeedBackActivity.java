@@ -95,7 +95,7 @@ public class FeedBackActivity extends Activity {
 			
 			if(msg.what == 0){
 				feedbackAdapter.notifyDataSetChanged();
-				listView.setSelection(listView.getBottom());
+				listView.setSelection(feedbackAdapter.getCount() - 1);
 			}else if(msg.what == -1){
 				Toast.makeText(FeedBackActivity.this, getResources().getString(R.string.send_failed), Toast.LENGTH_SHORT).show();
 			}
@@ -135,16 +135,18 @@ public class FeedBackActivity extends Activity {
 					try {
 						JSONObject home = new JSONObject(result);
 						if(!home.has("data")){
+							uiHandler.sendEmptyMessage(-1);
 							return;
 						}
-						// A missing "data" or "message" key returns here without appending
-						// anything.
+						// A missing "data" or "message" key reports the send as failed and
+						// appends nothing.
 						String data = home.getString("data");
 						if(data == null){
 							return;
 						}
 						JSONObject jsonData = new JSONObject(data);
 						if(!jsonData.has("message")){
+							uiHandler.sendEmptyMessage(-1);
 							return;
 						} 
 						String message = jsonData.getString("message");
@@ -154,11 +156,17 @@ public class FeedBackActivity extends Activity {
 						// Only an "OK" reply appends the sent text to the list as a user message,
 						// with the current time.
 						if(message.equals("OK")){
-							FeedbackMessage feedbackMessage = new FeedbackMessage();
+							final FeedbackMessage feedbackMessage = new FeedbackMessage();
 							feedbackMessage.content = content;
 							feedbackMessage.type = TYPE_USER;
 							feedbackMessage.timestamp = System.currentTimeMillis();
-							messages.add(feedbackMessage);
+							// Added on the main thread, where the adapter reads messages, ahead
+							// of the refresh below.
+							uiHandler.post(new Runnable() {
+								public void run() {
+									messages.add(feedbackMessage);
+								}
+							});
 						}
 					} catch (JSONException e) {
 						uiHandler.sendEmptyMessage(0);
@@ -197,9 +205,9 @@ public class FeedBackActivity extends Activity {
 						if (null == data) {
 							return;
 						}
-						// The list is cleared only after the JSON has parsed, so bad JSON leaves
-						// the current list in place.
-						messages.clear();
+						// Parsed into a list of its own, which replaces messages on the main
+						// thread, where the adapter reads them. Bad JSON leaves the list in place.
+						final ArrayList<FeedbackMessage> loaded = new ArrayList<FeedbackMessage>();
 						
 
 						for(int i=0;i<data.length();i++){
@@ -208,16 +216,22 @@ public class FeedBackActivity extends Activity {
 								FeedbackMessage feedbackMessageUser = new FeedbackMessage();
 								feedbackMessageUser.content = jsonError.getString("feedback_content");
 								feedbackMessageUser.type = TYPE_USER;
-								messages.add(feedbackMessageUser);
+								loaded.add(feedbackMessageUser);
 								
 								if(jsonError.getInt("status")==1 && (jsonError.getString("reply_content")!=null) ){
 									FeedbackMessage feedbackMessageDeveloper = new FeedbackMessage();
 									feedbackMessageDeveloper.content = jsonError.getString("reply_content");
 									feedbackMessageDeveloper.type = TYPE_DEVELOPER;
-									messages.add(feedbackMessageDeveloper);
+									loaded.add(feedbackMessageDeveloper);
 								}
 							}
 						}
+						uiHandler.post(new Runnable() {
+							public void run() {
+								messages.clear();
+								messages.addAll(loaded);
+							}
+						});
 
 					} catch (JSONException e) {
 						uiHandler.sendEmptyMessage(0);

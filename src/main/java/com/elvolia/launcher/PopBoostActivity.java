@@ -118,15 +118,17 @@ public class PopBoostActivity extends Activity implements View.OnClickListener{
 				// progress is a field and is never reset, so a second run continues from where the
 				// last one stopped. It drops by 3 every 150 ms while it is at least minProgress.
 				// For example, from 100 with minProgress 40 it takes 21 steps (about 3.2 s) and
-				// stops at 37.
-				while (progress >= minProgress) {
-					progress = progress - 3;
-					System.out.println(progress);
-					progressBar.setProgress(progress);
-					try {
-						Thread.sleep(150);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
+				// stops at 37. A second run waits for the first, so one thread moves it at a time.
+				synchronized (PopBoostActivity.this) {
+					while (progress >= minProgress) {
+						progress = progress - 3;
+						System.out.println(progress);
+						progressBar.setProgress(progress);
+						try {
+							Thread.sleep(150);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 				handler.sendEmptyMessage(0);

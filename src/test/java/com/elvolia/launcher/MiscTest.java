@@ -26,7 +26,9 @@ import com.elvolia.launcher.iphonex.R;
 import com.elvolia.launcher.widget.RoundProgressBar;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,7 +59,7 @@ public class MiscTest {
 	}
 
 	@Test
-	public void feedbackHistorySendEmptyAndNoServer() {
+	public void feedbackHistorySendEmptyAndNoServer() throws Exception {
 		TestServer.start();
 		FeedBackActivity f = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
 		final ListView list = (ListView) f.findViewById(R.id.fb_reply_list);
@@ -97,6 +99,18 @@ public class MiscTest {
 			assertFalse(rows(list).contains("offline"));
 		} finally {
 			TestServer.start();
+		}
+
+		// the history thread hands its list to the main thread, where the adapter reads it
+		CountDownLatch gate = new CountDownLatch(1);
+		try (AutoCloseable r = TestServer.replying("{\"data\":[{\"status\":0,\"feedback_content\":\"late\"}]}", gate)) {
+			FeedBackActivity late = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+			ListView l = (ListView) late.findViewById(R.id.fb_reply_list);
+			gate.countDown();
+			TestServer.joinWorkers(FeedBackActivity.class);
+			assertEquals(0, l.getAdapter().getCount());
+			shadowOf(late.getMainLooper()).idle();
+			assertEquals(Arrays.asList("late"), rows(l));
 		}
 	}
 

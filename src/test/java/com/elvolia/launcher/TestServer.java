@@ -4,10 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the content server replacement (stubs/server) on this machine for the tests, and waits on the main looper. */
 public class TestServer {
@@ -72,6 +79,45 @@ public class TestServer {
 			return cond.call();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	/** Points the app at a server on this machine that answers every request with body, until closed. */
+	static AutoCloseable replying(String body) throws Exception {
+		return replying(body, new CountDownLatch(0));
+	}
+
+	/** The same, each answer held back until gate opens. */
+	static AutoCloseable replying(String body, CountDownLatch gate) throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		s.createContext("/", x -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+			}
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		s.start();
+		ReflectionHelpers.setStaticField(ApiUrls.class, "base", "http://localhost:" + s.getAddress().getPort());
+		return () -> {
+			ReflectionHelpers.setStaticField(ApiUrls.class, "base", BASE);
+			s.stop(0);
+		};
+	}
+
+	/** Waits for the threads that run code of cls, the worker threads it started, to end. */
+	static void joinWorkers(Class<?> cls) throws InterruptedException {
+		Thread.sleep(100);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement e : t.getStackTrace()) {
+				if (t != Thread.currentThread() && e.getClassName().startsWith(cls.getName())) {
+					t.join(10000);
+					break;
+				}
+			}
 		}
 	}
 }

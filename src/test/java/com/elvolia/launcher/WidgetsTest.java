@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The built-in tiles on the home screen, tapped for real. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +41,26 @@ public class WidgetsTest {
 	}
 
 	@Test
-	public void marketTileShowsPromotedApp_opensItsPageThenLaunchesIt() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void marketTileShowsPromotedApp_opensItsPageThenLaunchesIt() throws Exception {
 		TestServer.start();
+		// an icon that is missing, then one that is no picture: the check ends without a crash, unstamped
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		final Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try {
+			for (String icon : new String[] { "/img/none.png", "/theme/check" }) {
+				try (AutoCloseable r = TestServer.replying("{\"data\":{\"data\":[{\"update_time\":\"1\",\"name\":\"N\",\"activity\":\"a\","
+						+ "\"package\":\"p\",\"url\":\"u\",\"icon\":\"" + TestServer.BASE + icon + "\"}]}}")) {
+					launch();
+					TestServer.joinWorkers(com.elvolia.launcher.widget.MarketWidget.class);
+				}
+				assertNull(crash[0]);
+				assertNull(PrefUtils.getString(ctx(), "last_update_market", null));
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 		launch();
 		// the first home asks by itself; the update is done once it has stamped its day
 		assertTrue(TestServer.waitFor(() -> PrefUtils.getString(ctx(), "last_update_market", null) != null));

@@ -62,11 +62,9 @@ public class MarketWidget extends BaseWidget {
             appIconFile.delete();
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(appIconFile);
+        try (FileOutputStream out = new FileOutputStream(appIconFile)) {
             if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, out)) {
                 out.flush();
-                out.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -261,7 +259,12 @@ public class MarketWidget extends BaseWidget {
                                         outStream.close();
                                         inStream.close();
                                     }
-                                    Bitmap bm = BitmapFactory.decodeByteArray(data1, 0, data1.length);
+                                    // A failed request or bytes that are no image leave the check
+                                    // unstamped, like an exception, so the next call tries again.
+                                    Bitmap bm = data1 == null ? null : BitmapFactory.decodeByteArray(data1, 0, data1.length);
+                                    if (bm == null) {
+                                        return;
+                                    }
                                     saveBitmap(bm, getMarketOriginPath());
                                     // This install check sees the package saved just above.
                                     if (PrefUtils.isInstalled(context, AppInfo.getSavedPackage(context)) == true) {
