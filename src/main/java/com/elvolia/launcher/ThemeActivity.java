@@ -191,17 +191,23 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 
     private void loadOnlineThemes(Context context){
         connected = true;
-        final String result = HttpUtil.get(ApiUrls.getThemeListUrl()+"?page="+page);
+        final int requested = page;
+        final String result = HttpUtil.get(ApiUrls.getThemeListUrl()+"?page="+requested);
         handler.post(new Runnable() {
             public void run() {
-                parseOnlineThemes(result);
+                parseOnlineThemes(result, requested);
             }
         });
     }
 
     /** Runs on the main thread, where the adapter reads themes. */
-    private void parseOnlineThemes(String result) {
+    private void parseOnlineThemes(String result, int requested) {
         Log.e(TAG,"getOnlineThemes  result="+result);
+        // A reply for a page that is no longer the next one (another load got it first, or a
+        // refresh restarted paging) is dropped, so no page is added twice.
+        if (requested != page) {
+            return;
+        }
         if(result == null) {
             handler.sendEmptyMessage(MSG_ERROR);
             return;
@@ -213,19 +219,20 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
             // The response nests twice: root "data" is a string that holds another JSON object,
             // whose own "data" is the theme array.
             JSONObject root = new JSONObject(result);
-            if(root == null || !root.has("data")) return;
+            if(root == null || !root.has("data")) {
+                handler.sendEmptyMessage(MSG_ERROR);
+                return;
+            }
             String dataObj = root.getString("data");
             if(dataObj == null) return;
             JSONObject dataRoot = new JSONObject(dataObj);
-            if(dataRoot == null || !dataRoot.has("data")) return;
+            if(dataRoot == null || !dataRoot.has("data")) {
+                handler.sendEmptyMessage(MSG_ERROR);
+                return;
+            }
             JSONArray arrayData = dataRoot.getJSONArray("data");
             if(arrayData == null) return;
-            // page 1 means first load or refresh, so earlier pages are dropped. Later pages
-            // append.
-            if(page == 1){
-                themes.clear();
-            }
-            page++;
+            ArrayList<ThemeInfo2> parsed = new ArrayList<ThemeInfo2>();
             for (int i = 0; i < arrayData.length(); i++) {
                 ThemeInfo2 theme = new ThemeInfo2();
                 JSONObject obj = (JSONObject) arrayData.get(i);
@@ -247,11 +254,18 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
                         theme.screenshotUrls.add(url);
                     }
                 }
-                themes.add(theme);
+                parsed.add(theme);
                 // Each theme is also registered by id, because the click listener passes only
                 // themeIdKey to the detail screen.
                 ThemeManager.getInstance().put(theme.id, theme);
             }
+            // page 1 means first load or refresh, so earlier pages are dropped. Later pages
+            // append. A bad entry throws above, which leaves the list and page as they were.
+            if(page == 1){
+                themes.clear();
+            }
+            page++;
+            themes.addAll(parsed);
         } catch (JSONException e) {
             handler.sendEmptyMessage(MSG_ERROR);
             e.printStackTrace();

@@ -71,6 +71,8 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
                     applyTheme();
                     break;
                 case msgIdle:
+                    // A like request has ended; a failed one may be tried again.
+                    likeEnabled = true;
                     break;
                 case msgLikeSuccess:
                     // The "<id>|like" preference key is the one read in initViews and onClick;
@@ -82,6 +84,7 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
                     break;
                 case msgDownloadFailed:
                     Toast.makeText(ThemeDetailActivity.this, "Download failed!",Toast.LENGTH_LONG).show();
+                    updateDownloadButton();
                     break;
             }
         }
@@ -90,7 +93,8 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
     /**
      * Runs on a worker thread because it makes a network call. A like counts as successful only
      * when the response has "data" and that value, parsed again, also has "data". Download stats
-     * post nothing back. A null result or unparsable JSON is ignored.
+     * post nothing back. A null result or unparsable JSON is ignored. A like request ends with
+     * msgIdle, so the like button takes taps again.
      */
     private void sendThemeRequest(Context context, String id,boolean isLike) {
         String result = "";
@@ -121,6 +125,9 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
             }
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+        if (isLike) {
+            handler.sendEmptyMessage(msgIdle);
         }
     }
     /**
@@ -309,7 +316,7 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
         // The current theme shows "update" if the installed version differs, otherwise a disabled
         // "using". While downloading, the button is disabled. A downloaded theme offers update or
         // use; anything else offers download-and-use with the size.
-        if ( theme.id.equals(currentThemeID)) {
+        if ( theme.id.equals(currentThemeID) && !downloading) {
             if (installedVersion != null && !installedVersion.equals(theme.version))
             {
                 String btnText = getResources().getString(R.string.theme_btn_update) ;
@@ -454,7 +461,7 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
         } else if (id == R.id.back_btn) {
             finish();
         } else if (id == R.id.btn_theme_like) {
-            // While false, further taps are ignored until a like succeeds.
+            // While false, further taps are ignored until the like request has ended.
             if (likeEnabled) {
                 boolean like = PrefUtils.getBoolean(this, theme.id + "|like", false);
                 if (!like) {

@@ -143,6 +143,9 @@ public class ThemeLocalDownloadActivity extends Activity implements View.OnClick
             } else {
                 holder = (ThemeViewHolder) view.getTag();
             }
+            // A recycled view drops the preview it waited for, so a late bitmap for its old theme
+            // does not land on it.
+            pendingImages.values().remove(holder.preview);
 
             // The padding cell at index themes.size() exists only for odd counts; for example, 5
             // themes give 6 cells. It is hidden rather than removed.
@@ -151,6 +154,7 @@ public class ThemeLocalDownloadActivity extends Activity implements View.OnClick
                 holder.preview.setVisibility(Button.INVISIBLE);
                 holder.imageLayout.setVisibility(LinearLayout.INVISIBLE);
                 holder.buttonLayout.setVisibility(LinearLayout.INVISIBLE);
+                view.setOnClickListener(null);
 
             } else {
 
@@ -160,6 +164,7 @@ public class ThemeLocalDownloadActivity extends Activity implements View.OnClick
                 holder.usingButton.setVisibility(Button.INVISIBLE);
 
                 // Restored because a recycled view may have been the hidden padding cell.
+                holder.preview.setVisibility(Button.VISIBLE);
                 holder.imageLayout.setVisibility(LinearLayout.VISIBLE);
                 holder.buttonLayout.setVisibility(LinearLayout.VISIBLE);
                 ThemeInfo2 theme = themes.get(pos);

@@ -124,8 +124,13 @@ public class ThemeTest {
 
 		lv.setSelection(3);
 		layout(c.get());
+		// a second stop before the page arrives asks for it again: the list takes it once, on the main thread
 		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		assertTrue(TestServer.waitFor(() -> lv.getAdapter().getCount() == 6));
+		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestServer.joinWorkers(ThemeActivity.class);
+		assertEquals(4, lv.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(6, lv.getAdapter().getCount());
 
 		lv.setSelection(0);
 		layout(c.get());
@@ -134,7 +139,7 @@ public class ThemeTest {
 	}
 
 	@Test
-	public void listShowsErrorWithoutServer() {
+	public void listShowsErrorWithoutServerOrThemes() throws Exception {
 		TestServer.stop();
 		try {
 			ThemeActivity a = Robolectric.buildActivity(ThemeActivity.class).setup().get();
@@ -142,6 +147,10 @@ public class ThemeTest {
 			assertEquals(View.INVISIBLE, a.findViewById(R.id.loading_progressbar).getVisibility());
 		} finally {
 			TestServer.start();
+		}
+		try (AutoCloseable r = TestServer.replying("{\"message\":\"error\"}")) {
+			ThemeActivity a = Robolectric.buildActivity(ThemeActivity.class).setup().get();
+			assertTrue(TestServer.waitFor(() -> a.findViewById(R.id.img_connect_error).getVisibility() == View.VISIBLE));
 		}
 	}
 
@@ -224,6 +233,7 @@ public class ThemeTest {
 		final TextView btn = d.findViewById(R.id.download_btn);
 		assertEquals(d.getString(R.string.theme_btn_update), btn.getText().toString());
 		btn.performClick();
+		assertFalse(btn.isEnabled());
 		assertTrue(TestServer.waitFor(() -> btn.getText().toString().equals(d.getString(R.string.theme_btn_Using))));
 		assertEquals("1.2", tm.getThemeInfo("104").version);
 	}
@@ -249,13 +259,18 @@ public class ThemeTest {
 	@Test
 	public void downloadedGridUsesAndOpensThemes() {
 		install("101");
+		install("102");
 		install("106");
 		assertTrue(tm.applyTheme(LaucherApplication.getInstance(), "101"));
 		ThemeLocalDownloadActivity a = Robolectric.buildActivity(ThemeLocalDownloadActivity.class).setup().get();
 		layout(a);
 		GridView grid = a.findViewById(R.id.grid_theme_local_item);
-		assertEquals(2, grid.getChildCount());
-		View first = grid.getChildAt(0), second = grid.getChildAt(1);
+		assertEquals(4, grid.getChildCount());
+		View first = grid.getChildAt(0), second = grid.getChildAt(1), pad = grid.getChildAt(3);
+		// the empty cell that evens the rows, taken again for a theme, shows its preview
+		assertEquals(View.INVISIBLE, pad.findViewById(R.id.img_main).getVisibility());
+		grid.getAdapter().getView(2, pad, grid);
+		assertEquals(View.VISIBLE, pad.findViewById(R.id.img_main).getVisibility());
 		assertNotNull(((ImageView) first.findViewById(R.id.img_main)).getDrawable());
 		assertEquals(View.VISIBLE, first.findViewById(R.id.btn_using_theme).getVisibility());
 		assertEquals(View.INVISIBLE, first.findViewById(R.id.btn_use_theme).getVisibility());
@@ -269,7 +284,7 @@ public class ThemeTest {
 
 		second.findViewById(R.id.btn_use_theme).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("106", tm.getCurrentThemeId());
+		assertEquals("102", tm.getCurrentThemeId());
 		assertTrue(a.isFinishing());
 	}
 
