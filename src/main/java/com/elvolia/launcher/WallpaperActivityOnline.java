@@ -142,19 +142,25 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
      * pull-to-refresh requests run one at a time; parsePage advances page.
      */
     private synchronized void loadPage(Context context) {
+        final int requested = page;
         String pageurl = ApiUrls.getWallpaperUrl();
-        pageurl = pageurl + "?page=" + page;
+        pageurl = pageurl + "?page=" + requested;
         connected = true;
         final String json = HttpUtil.get(pageurl);
         handler.post(new Runnable() {
             public void run() {
-                parsePage(json);
+                parsePage(json, requested);
             }
         });
     }
 
     /** Runs on the main thread, where the adapter reads wallpapers. */
-    private void parsePage(String json) {
+    private void parsePage(String json, int requested) {
+        // A reply for a page that is no longer the next one (a refresh restarted paging, or
+        // another load got it first) is dropped, so no page is added twice.
+        if (requested != page) {
+            return;
+        }
 
         // A null response posts msgFailed. Any non-null response sets connected to false, which
         // the msgLoaded branch uses to hide the error image.
@@ -168,9 +174,9 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
             try {
                 JSONObject root = new JSONObject(json);
 
-                // These early returns post no message, so the refresh indicator and loading bar
-                // keep their current state.
+                // A reply without the data posts msgFailed, like one that does not parse.
                 if (root == null || !root.has("data")) {
+                    handler.sendEmptyMessage(msgFailed);
                     return;
                 }
 
@@ -184,6 +190,7 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
                 root = new JSONObject(sRes);
 
                 if (root == null || !root.has("data")) {
+                    handler.sendEmptyMessage(msgFailed);
                     return;
                 }
 
@@ -195,16 +202,7 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
                     return;
                 }
 
-                // A load of page 1 (first load or refresh) replaces the list. Later pages append
-                // to it.
-                if (page == 1) {
-                    wallpapers.clear();
-                }
-
-                // page is the next page to request. It advances only once the inner array is
-                // found, so a failed request retries the same page.
-                page++;
-
+                ArrayList<WallpaperCategory> parsed = new ArrayList<WallpaperCategory>();
                 for (int i = 0; i < array.length(); i++) {
                     item = new WallpaperCategory();
                     tmp = (JSONObject) array.get(i);
@@ -212,8 +210,19 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
                     item.picture = tmp.getString("picture");
                     item.amount = tmp.getString("amount");
                     item.categoryName = tmp.getString("category_name_en");
-                    wallpapers.add(item);
+                    parsed.add(item);
                 }
+
+                // A load of page 1 (first load or refresh) replaces the list. Later pages append
+                // to it.
+                if (page == 1) {
+                    wallpapers.clear();
+                }
+
+                // page is the next page to request. It advances only once the whole page has
+                // parsed, so a failed request retries the same page.
+                page++;
+                wallpapers.addAll(parsed);
             } catch (JSONException e) {
                 handler.sendEmptyMessage(msgFailed);
                 e.printStackTrace();

@@ -88,6 +88,14 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 				adapter.notifyDataSetChanged();
 				refreshableView.finishRefresh();
 				break;
+			// An empty page stops the spinner and the refresh and leaves the list as it is.
+			case MSG_NO_DATA:
+				if (null != loadingProgress)
+				{
+					loadingProgress.setVisibility(View.INVISIBLE);
+				}
+				refreshableView.finishRefresh();
+				break;
 			// The error image appears only while the first-load spinner is still showing. A failed
 			// refresh or page load keeps the list on screen.
 			case MSG_ERROR:
@@ -97,7 +105,6 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 					loadingProgress.setVisibility(View.INVISIBLE);
 					errorImage.setVisibility(View.VISIBLE);
 				}
-			// MSG_NO_DATA has no case of its own, so an empty page changes nothing on screen.
 			default:
 				break;
 			}
@@ -165,18 +172,25 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 	private synchronized void fetchWallpapers(Context cont)
 	{
 
+		final int requested = pageNumber;
 		String url = ApiUrls.getWallpaperListUrl() + "?category_id="+categoryId;
-		url += "&page="+pageNumber;
+		url += "&page="+requested;
 		final String returnMessage = HttpUtil.get(url);
 		handler.post(new Runnable() {
 			public void run() {
-				parseWallpapers(returnMessage);
+				parseWallpapers(returnMessage, requested);
 			}
 		});
 	}
 
 	/** Runs on the main thread, where the adapter reads wallpapers. */
-	private void parseWallpapers(String returnMessage) {
+	private void parseWallpapers(String returnMessage, int requested) {
+		// A reply for a page that is no longer the next one (a refresh restarted paging, or
+		// another fetch got it first) is dropped, so no page is added twice.
+		if (requested != pageNumber)
+		{
+			return;
+		}
 		if (returnMessage == null)
 		{
 			handler.sendEmptyMessage(MSG_ERROR);
@@ -200,12 +214,7 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 						JSONArray jsa = json.getJSONArray("data");
 						if (jsa != null && jsa.length() >= 1)
 						{
-							if (pageNumber==1) {
-								wallpapers.clear();
-							}
-							// pageNumber advances only after a non-empty page, so a failed or
-							// empty request asks for the same page next time.
-							pageNumber++;
+							ArrayList<WallpaperItem> parsed = new ArrayList<WallpaperItem>();
 							for (int i = 0; i < jsa.length(); i++)
 							{
 								WallpaperItem wallpaper = new WallpaperItem();
@@ -213,8 +222,15 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 								wallpaper.imageId = ja.getString("imageid");
 								wallpaper.url = ja.getString("url");
 								wallpaper.smallUrl = ja.getString("url_small");
-								wallpapers.add(wallpaper);
+								parsed.add(wallpaper);
 							}
+							if (pageNumber==1) {
+								wallpapers.clear();
+							}
+							// pageNumber advances only after a non-empty page that parsed whole,
+							// so a failed or empty request asks for the same page next time.
+							pageNumber++;
+							wallpapers.addAll(parsed);
 						} else
 						{
 							handler.sendEmptyMessage(MSG_NO_DATA);
@@ -223,10 +239,12 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 
 					} else
 					{
+						handler.sendEmptyMessage(MSG_ERROR);
 						return;
 					}
 				} else
 				{
+					handler.sendEmptyMessage(MSG_ERROR);
 					return;
 				}
 			} catch (JSONException e)

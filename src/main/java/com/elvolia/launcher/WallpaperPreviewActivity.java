@@ -44,15 +44,17 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
     private boolean wallpaperReady = false;
     private String smallPicUrl;
     
-    private void applyWallpaper(Bitmap wallpaper) {
+    private boolean applyWallpaper(Bitmap wallpaper) {
         WallpaperManager wm = WallpaperManager.getInstance(this);
         try {
             wm.suggestDesiredDimensions(AppConfig.getScreenWidth(), AppConfig.getScreenHeight());
             // Desired dimensions are suggested before setBitmap so the system sizes the new
             // wallpaper to the screen.
             wm.setBitmap(wallpaper);
+            return true;
         } catch (IOException e2) {
         	e2.printStackTrace();
+        	return false;
         }  
     }
 
@@ -110,9 +112,12 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
             // Setting is allowed only after the full-size URL has reported back and some bitmap
             // has arrived. Until then the button does nothing.
             if (bitmap != null && wallpaperReady) {
-                applyWallpaper(bitmap);
-                Toast.makeText(this, R.string.wallpaper_set_success, Toast.LENGTH_SHORT).show();
-                finish();
+                if (applyWallpaper(bitmap)) {
+                    Toast.makeText(this, R.string.wallpaper_set_success, Toast.LENGTH_SHORT).show();
+                    finish();
+                } else {
+                    Toast.makeText(this, R.string.wallpaper_set_failed, Toast.LENGTH_SHORT).show();
+                }
             }
             break;
 
@@ -143,15 +148,15 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
 
 		@Override
 		public void onImageLoaded(String url, final Bitmap bitmap) {
-			// Only the full-size URL ends the loading state; the thumbnail's callback just updates
-			// the picture.
+			// Only the full-size URL ends the loading state, and only its bitmap makes the
+			// wallpaper ready; the thumbnail's callback just updates the picture until then.
 			if(null != loadingProgress&&url.equals(picUrl)){
 				loadingProgress.setVisibility(View.INVISIBLE);
-				wallpaperReady = true;
+				wallpaperReady = bitmap != null;
 				setButton.setText(getResources().getString(R.string.use));				
 			}
 			
-			if (bitmap != null)
+			if (bitmap != null && (url.equals(picUrl) || !wallpaperReady))
 			{
 				WallpaperPreviewActivity.this.bitmap = bitmap;
 				picView.setImageBitmap(bitmap);

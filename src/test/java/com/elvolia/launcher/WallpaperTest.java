@@ -60,8 +60,8 @@ public class WallpaperTest {
 		return true;
 	}
 
-	/** Lays the list out, lets its pictures arrive (the activities change their lists off the main thread, so a
-	 * layout pass during a fetch would fail), then stops a scroll on its last row. */
+	/** Lays the list out, lets its pictures arrive, then stops a scroll on its last row: the page comes in
+	 * on the main thread, where the adapter reads the list. */
 	private static void scrollToEnd(Activity a, final ListView l) {
 		layout(a);
 		assertTrue(TestServer.waitFor(() -> shown(l, R.id.img_main) && shown(l, R.id.img_main_1) && shown(l, R.id.img_main_2)));
@@ -106,7 +106,7 @@ public class WallpaperTest {
 	}
 
 	@Test
-	public void onlineCategoriesPageMoreAndPullToRefresh() {
+	public void onlineCategoriesPageMoreAndPullToRefresh() throws Exception {
 		TestServer.start();
 		WallpaperActivityOnline a = Robolectric.buildActivity(WallpaperActivityOnline.class).setup().get();
 		final ListView list = (ListView) a.findViewById(R.id.wallpaper_listview);
@@ -119,6 +119,8 @@ public class WallpaperTest {
 		assertNotNull(((ImageView) row.findViewById(R.id.img_main)).getDrawable());
 
 		scrollToEnd(a, list);
+		TestServer.joinWorkers(WallpaperActivityOnline.class);
+		assertEquals(4, count(list));
 		assertTrue(TestServer.waitFor(() -> count(list) == 5));
 
 		RefreshableView refresh = (RefreshableView) a.findViewById(R.id.refreshable_view);
@@ -160,7 +162,7 @@ public class WallpaperTest {
 	}
 
 	@Test
-	public void categoryRowsOfTwoAndThreePagesAndOpensPreview() {
+	public void categoryRowsOfTwoAndThreePagesAndOpensPreview() throws Exception {
 		TestServer.start();
 		Intent in = new Intent().putExtra(WallpaperFallActivity.CAT_ID_KEY, "city").putExtra("catName", "City");
 		WallpaperFallActivity a = Robolectric.buildActivity(WallpaperFallActivity.class, in).setup().get();
@@ -168,6 +170,8 @@ public class WallpaperTest {
 		final ListView list = (ListView) a.findViewById(R.id.wallpaper_fall_listview);
 		assertTrue(TestServer.waitFor(() -> count(list) == 2));
 		scrollToEnd(a, list);
+		TestServer.joinWorkers(WallpaperFallActivity.class);
+		assertEquals(2, count(list));
 		assertTrue(TestServer.waitFor(() -> count(list) == 3));
 		layout(a);
 		View r0 = list.getChildAt(0), r1 = list.getChildAt(1), r2 = list.getChildAt(2);
@@ -191,6 +195,15 @@ public class WallpaperTest {
 		final ListView two = (ListView) Robolectric.buildActivity(WallpaperFallActivity.class, in).setup().get()
 				.findViewById(R.id.wallpaper_fall_listview);
 		assertTrue(TestServer.waitFor(() -> count(two) == 1));
+
+		// an empty first page stops the spinner; a reply without the data shows the error image
+		for (String reply : new String[] { "{\"data\":\"{\\\"data\\\":[]}\"}", "{\"message\":\"error\"}" }) {
+			try (AutoCloseable r = TestServer.replying(reply)) {
+				final Activity e = Robolectric.buildActivity(WallpaperFallActivity.class, in).setup().get();
+				assertTrue(TestServer.waitFor(() -> e.findViewById(R.id.loading_progressbar).getVisibility() == View.INVISIBLE));
+				assertEquals(reply.contains("error"), e.findViewById(R.id.img_connect_error).getVisibility() == View.VISIBLE);
+			}
+		}
 	}
 
 	private static WallpaperPreviewActivity preview(String small, String full) {
