@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.elvolia.launcher.data.ThemeInfo2;
 import com.elvolia.launcher.data.ThemeManager;
 import com.elvolia.launcher.iphonex.R;
@@ -220,12 +221,12 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
 
     private void loadAd()
     {
-        com.google.android.gms.ads.e ad_view = new com.google.android.gms.ads.e(this);
-        ad_view.setAdSize(AdSize.a);
-        ad_view.setAdUnitId(getString(R.string.admob_theme_detail_id));
+        AdView adView = new AdView(this);
+        adView.setAdSize(AdSize.a);
+        adView.setAdUnitId(getString(R.string.admob_theme_detail_id));
         AdRequest adRequest = new AdRequest.Builder().build();
-        ad_view.loadAd(adRequest);
-        adContainer.addView(ad_view);
+        adView.loadAd(adRequest);
+        adContainer.addView(adView);
     }
 
     /**
