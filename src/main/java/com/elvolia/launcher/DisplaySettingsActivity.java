@@ -289,15 +289,15 @@ public class DisplaySettingsActivity extends Activity implements OnClickListener
 		findViewById( R.id.effect_type ).setOnClickListener( this );
 		
 		
-		pageAppRowValue = (TextView) findViewById(R.id.page_app_row_value);
-		pageAppColumnValue = (TextView) findViewById(R.id.page_app_column_value);
-		dockAppColumnValue = (TextView) findViewById(R.id.dock_app_column_value);
+		pageAppRowValue = findViewById(R.id.page_app_row_value);
+		pageAppColumnValue = findViewById(R.id.page_app_column_value);
+		dockAppColumnValue = findViewById(R.id.dock_app_column_value);
 		textColorView = findViewById(R.id.text_color_view);
-		iconSizeValue = (TextView) findViewById(R.id.icon_size_value);
-		textSizeValue = (TextView) findViewById(R.id.text_size_value);
-		effectTypeValue = (TextView) findViewById(R.id.effect_type_value);
-		textColorNewFeature = (ImageView) findViewById(R.id.text_color_new_feature);
-		effectNewFeature = (ImageView) findViewById(R.id.effct_new_feature);
+		iconSizeValue = findViewById(R.id.icon_size_value);
+		textSizeValue = findViewById(R.id.text_size_value);
+		effectTypeValue = findViewById(R.id.effect_type_value);
+		textColorNewFeature = findViewById(R.id.text_color_new_feature);
+		effectNewFeature = findViewById(R.id.effct_new_feature);
 	}
 	
 	private void refreshPageAppRow() {
@@ -529,7 +529,7 @@ public class DisplaySettingsActivity extends Activity implements OnClickListener
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.display_seting_layout);
 
-		Log.d("Activity", getClass().getName() .toString() );
+		Log.d("Activity", getClass().getName());
 		
 		
 		// Order must match sizeValues, or the picker shows one size and saves another.

@@ -59,16 +59,16 @@ public class FeedBackActivity extends Activity {
 	private final String className = FeedBackActivity.class.getName();
 	
 	private void initViews(){
-		backIcon = (ImageView) findViewById(R.id.icon_back);
+		backIcon = findViewById(R.id.icon_back);
 		backIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				finish();
 			}
 		});
-		listView = (ListView) findViewById(R.id.fb_reply_list);
-		sendButton = (Button) findViewById(R.id.fb_send_btn);
-		contentInput = (EditText) findViewById(R.id.fb_send_content);
+		listView = findViewById(R.id.fb_reply_list);
+		sendButton = findViewById(R.id.fb_send_btn);
+		contentInput = findViewById(R.id.fb_send_content);
 		AdConfigHolder.pendingAdRequest = false;
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -253,7 +253,7 @@ public class FeedBackActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Log.d("Activity", getClass().getName() .toString() );
+		Log.d("Activity", getClass().getName());
 		setContentView(R.layout.activity_feedback);
 		// Set before initViews and loadFeedbackHistory, because the history thread and the
 		// adapter's inflater both use it.
@@ -322,10 +322,10 @@ public class FeedBackActivity extends Activity {
 				}
 				
 				holder = new ViewHolder();
-				holder.contentView = (TextView) convertView.findViewById(R.id.fb_reply_content);
-				holder.progressBar = (ProgressBar) convertView.findViewById(R.id.fb_reply_progressBar);
-				holder.failedIcon = (ImageView) convertView.findViewById(R.id.fb_reply_state_failed);
-				holder.dateView = (TextView) convertView.findViewById(R.id.fb_reply_date);
+				holder.contentView = convertView.findViewById(R.id.fb_reply_content);
+				holder.progressBar = convertView.findViewById(R.id.fb_reply_progressBar);
+				holder.failedIcon = convertView.findViewById(R.id.fb_reply_state_failed);
+				holder.dateView = convertView.findViewById(R.id.fb_reply_date);
 				convertView.setTag(holder);
 			}else{
 				holder = (ViewHolder) convertView.getTag();

@@ -20,14 +20,14 @@ public class GuideTouchActivity extends Activity {
 		// Must run before setContentView; requesting a window feature after content is set throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_guide_touch);
-		Log.d("Activity", getClass().getName().toString());
+		Log.d("Activity", getClass().getName());
 		// FLAG_TRANSLUCENT_STATUS exists only from API 19, so older devices keep an opaque status
 		// bar.
 		if (Build.VERSION.SDK_INT >= 19) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		} 
-		 guideHead = (ImageView) findViewById(R.id.guide_head);
+		 guideHead = findViewById(R.id.guide_head);
 		// A tap anywhere on the frame dismisses the guide.
 		findViewById(R.id.guide_touch_frame).setOnClickListener(
 				new View.OnClickListener() {

@@ -91,15 +91,15 @@ public class HideAppActivity extends Activity implements View.OnClickListener{
 	private void initViews() {
 		inflater = LayoutInflater.from(this);
 		
-		listView = (ListView) findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 		adapter = new AppAdapter();
 		listView.setAdapter(adapter);
 		listView.setDividerHeight(1);
-		emptyText = (TextView) findViewById(R.id.empty_text);
+		emptyText = findViewById(R.id.empty_text);
 		
-		allButton = (Button)findViewById(R.id.selector_all);
+		allButton = findViewById(R.id.selector_all);
 		allButton.setOnClickListener(this);
-		hiddenButton = (Button)findViewById(R.id.selector_hidden);
+		hiddenButton = findViewById(R.id.selector_hidden);
 		hiddenButton.setOnClickListener(this);
 
 		findViewById(R.id.back_btn).setOnClickListener(this);
@@ -166,7 +166,7 @@ public class HideAppActivity extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.hide_app_layout);
-		Log.d("Activity", getClass().getName().toString());
+		Log.d("Activity", getClass().getName());
 		initViews();
 	}
 
@@ -249,10 +249,10 @@ public class HideAppActivity extends Activity implements View.OnClickListener{
 				// rebind the data below.
 				convertView = inflater.inflate(R.layout.hide_app_list_item, null);
 				holder = new ViewHolder();
-				holder.title = (TextView)convertView.findViewById(R.id.app_title);
-				holder.icon = (ImageView)convertView.findViewById(R.id.app_icon);
+				holder.title = convertView.findViewById(R.id.app_title);
+				holder.icon = convertView.findViewById(R.id.app_icon);
 				holder.visibleIcon = convertView.findViewById(R.id.visible_icon);
-				holder.checkBox = (CheckBox)convertView.findViewById(R.id.hidden_checkbox);
+				holder.checkBox = convertView.findViewById(R.id.hidden_checkbox);
 				holder.checkBox.setOnCheckedChangeListener(checkListener);
 				convertView.setTag(holder);
 			}

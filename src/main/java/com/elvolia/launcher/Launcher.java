@@ -358,11 +358,11 @@ public class Launcher extends Activity implements View.OnClickListener {
 		shareDialog.show();
 		View shareView = LayoutInflater.from(this).inflate(
 				R.layout.pop_share_dialog, null);
-		LinearLayout facebook = (LinearLayout) shareView
+		LinearLayout facebook = shareView
 				.findViewById(R.id.facebook_icon_layout);
-		LinearLayout twitter = (LinearLayout) shareView
+		LinearLayout twitter = shareView
 				.findViewById(R.id.twitter_icon_layout);
-		LinearLayout googlePlus = (LinearLayout) shareView
+		LinearLayout googlePlus = shareView
 				.findViewById(R.id.google_plus_icon_layout);
 		View more = shareView
 				.findViewById(R.id.more_share_icon_layout);
@@ -466,7 +466,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 	}
 
 	private void initWorkSpace() {
-		workSpace = (WorkSpace) this.findViewById(R.id.workspace);
+		workSpace = this.findViewById(R.id.workspace);
 		workSpace.init();
 		bootView = this.findViewById(R.id.boot_view);
 		bootView.setOnClickListener(this);
@@ -841,13 +841,13 @@ public class Launcher extends Activity implements View.OnClickListener {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View v = inflater.inflate(R.layout.set_default_home_dilaog, null);
 		defaultHomeDialog = new CustomDialog(this, v, R.style.Theme_dialog);
-		TextView title = (TextView) v.findViewById(R.id.title);
-		TextView message = (TextView) v.findViewById(R.id.message);
+		TextView title = v.findViewById(R.id.title);
+		TextView message = v.findViewById(R.id.message);
 		String appName = getResources().getString(R.string.app_name);
 		message.setText(String.format(
 				getResources().getString(R.string.set_desktop_content),
 				appName));
-		Button okButton = (Button) v.findViewById(R.id.btn_ok);
+		Button okButton = v.findViewById(R.id.btn_ok);
 		okButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -881,7 +881,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 				.findViewById(R.id.loc_certain_layout);
 		dialog_cancel_layout.setOnClickListener(this);
 		dialog_certain_layout.setOnClickListener(this);
-		TextView dialog_content = (TextView) contentView
+		TextView dialog_content = contentView
 				.findViewById(R.id.loc_dialog_content);
 		dialog_content.setText(content);
 		locationDialog.getWindow().setContentView(contentView);

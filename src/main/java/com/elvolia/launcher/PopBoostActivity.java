@@ -28,10 +28,10 @@ public class PopBoostActivity extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_pop_boost);
-		progressBar = (RoundProgressBar) findViewById(R.id.progressbar_round);
-		memoryText = (TextView) findViewById(R.id.free_memory_txt);
+		progressBar = findViewById(R.id.progressbar_round);
+		memoryText = findViewById(R.id.free_memory_txt);
 		container = findViewById(R.id.pop_boost_container);
-		adContainer = (ViewGroup) findViewById(R.id.ad_layout);
+		adContainer = findViewById(R.id.ad_layout);
 		String releasedMen = null;
 		// getExtras() can be null. The exception then hides the container. If extras exist without
 		// the key, the container keeps its layout state.

@@ -26,8 +26,8 @@ public class SettingWeatherActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_setting_weather);
-		input = (EditText) findViewById(R.id.weather_city_input);
-		list = (LinearLayout) findViewById(R.id.weather_city_list);
+		input = findViewById(R.id.weather_city_input);
+		list = findViewById(R.id.weather_city_list);
 		findViewById(R.id.weather_city_add).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				final String name = input.getText().toString().trim();

@@ -47,7 +47,7 @@ public class SingleSelectActivity extends Activity {
 		final int checked = in.getIntExtra("checked", 0);
 		final boolean swatch = in.getIntExtra("type", 0) == 1;
 		((TextView) findViewById(R.id.select_title)).setText(in.getStringExtra("title"));
-		TextView subtitle = (TextView) findViewById(R.id.select_subtitle);
+		TextView subtitle = findViewById(R.id.select_subtitle);
 		subtitle.setText(in.getStringExtra("subtitle"));
 		subtitle.setVisibility(in.getStringExtra("subtitle") == null ? View.GONE : View.VISIBLE);
 		findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
@@ -55,7 +55,7 @@ public class SingleSelectActivity extends Activity {
 				finish();
 			}
 		});
-		ListView list = (ListView) findViewById(R.id.select_list);
+		ListView list = findViewById(R.id.select_list);
 		list.setAdapter(new ArrayAdapter<String>(this, R.layout.single_select_item, R.id.select_label,
 				in.getStringArrayExtra("labels")) {
 			@Override

@@ -145,10 +145,10 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
 
     private void initViews() {
         inflater = LayoutInflater.from(this);
-        loadingProgressBar = (ProgressBar) findViewById(R.id.loading_progressbar);
-        errorImageView = (ImageView) findViewById(R.id.img_connect_error);
-        refreshableView = (RefreshableView) findViewById(R.id.refreshable_view);
-        themeListView = (ListView) findViewById(R.id.listview_theme);
+        loadingProgressBar = findViewById(R.id.loading_progressbar);
+        errorImageView = findViewById(R.id.img_connect_error);
+        refreshableView = findViewById(R.id.refreshable_view);
+        themeListView = findViewById(R.id.listview_theme);
         adapter = new ThemeAdapter();
 
         findViewById(R.id.selector_downloaded).setOnClickListener(this);
@@ -370,16 +370,16 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
                 if (adTheme != null && AdConfigHolder.AdConfig.isAdEnabled() && position == AdConfigHolder.AdConfig.getAdPosition()) {
                     convertView = inflater.inflate(R.layout.item_ad_view, null);
                     adHolder = new AdViewHolder();
-                    adHolder.adImage = (ImageView) convertView.findViewById(R.id.image_ad_item_main);
-                    adHolder.adName = (TextView) convertView.findViewById(R.id.txt_ad_item_name);
+                    adHolder.adImage = convertView.findViewById(R.id.image_ad_item_main);
+                    adHolder.adName = convertView.findViewById(R.id.txt_ad_item_name);
                     convertView.setTag(adHolder);
                 } else {
                     convertView = inflater.inflate(R.layout.theme_list_item, null);
                     holder = new ThemeViewHolder();
-                    holder.title = (TextView) convertView.findViewById(R.id.title);
-                    holder.pic = (ImageView) convertView.findViewById(R.id.pic);
-                    holder.heartCount = (TextView) convertView.findViewById(R.id.txt_theme_item_heart);
-                    holder.downloadCount = (TextView) convertView.findViewById(R.id.txt_theme_item_download);
+                    holder.title = convertView.findViewById(R.id.title);
+                    holder.pic = convertView.findViewById(R.id.pic);
+                    holder.heartCount = convertView.findViewById(R.id.txt_theme_item_heart);
+                    holder.downloadCount = convertView.findViewById(R.id.txt_theme_item_download);
                     convertView.setTag(holder);
                 }
             } else {
@@ -527,7 +527,7 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.theme_list_layout);
-        final String temp_activity = this.getClass().getName().toString();
+        final String temp_activity = this.getClass().getName();
         Log.d("Activity", temp_activity);
         // Must be set before initViews, which starts the ad loader that reads cacheDir.
         cacheDir = AdStats.getCacheDir(this);
@@ -539,7 +539,7 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         if (imageLoader != null) {
-            imageLoader.setCancelListener((ImageLoaderBase.CancelListener)null);
+            imageLoader.setCancelListener(null);
         }
     }
 

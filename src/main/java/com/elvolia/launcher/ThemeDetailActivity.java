@@ -176,10 +176,10 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
     private void initViews()
     {
         if (theme!=null) {
-            galleryLayout = (LinearLayout) findViewById(R.id.gallery);
-            downloadButton = (TextView) findViewById(R.id.download_btn);
+            galleryLayout = findViewById(R.id.gallery);
+            downloadButton = findViewById(R.id.download_btn);
             downloadButton.setOnClickListener(this);
-            adContainer = (FrameLayout) findViewById(R.id.theme_detail_ad_container);
+            adContainer = findViewById(R.id.theme_detail_ad_container);
 
             findViewById(R.id.back_btn).setOnClickListener(this);
             ((TextView) findViewById(R.id.title)).setText(theme.name);
@@ -188,7 +188,7 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
             ((TextView) findViewById(R.id.theme_size)).setText("" + this.theme.size);
             // The count comes from the getThemeInfo record; without one the field is shown empty.
             String textView = "";
-            TextView tv=(TextView)findViewById(R.id.theme_download_num);
+            TextView tv=findViewById(R.id.theme_download_num);
             ThemeInfo2 tempTheme = ThemeManager.getInstance().getThemeInfo(theme.id) ;
             if(tempTheme != null){
                 textView = textView + tempTheme.downloadCount;
@@ -197,7 +197,7 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
                 textView = "";
                 tv.setText(textView);
             }
-            likeButton = (ImageView) findViewById(R.id.btn_theme_like);
+            likeButton = findViewById(R.id.btn_theme_like);
 
             likeButton.setOnClickListener(this);
             boolean like = PrefUtils.getBoolean(this, theme.id + "|like", false);
@@ -483,7 +483,7 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
         // content is set.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.theme_detail_layout);
-        Log.d("Activity", this.getClass().getName().toString());
+        Log.d("Activity", this.getClass().getName());
         loadThemeFromIntent();
         // The activity is already finishing when no theme was found
         if (theme == null) {
@@ -501,7 +501,7 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
         super.onDestroy();
         if (imageLoader != null) {
 
-            imageLoader.setCancelListener((ImageLoaderBase.CancelListener) null);
+            imageLoader.setCancelListener(null);
         }
     }
 

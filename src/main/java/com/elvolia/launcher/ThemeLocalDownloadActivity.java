@@ -72,10 +72,10 @@ public class ThemeLocalDownloadActivity extends Activity implements View.OnClick
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_theme_local);
-        Log.d("Activity", this.getClass().getName().toString());
+        Log.d("Activity", this.getClass().getName());
 
         themes = ThemeManager.getInstance().getLocalThemes();
-        themeGrid = (GridView) findViewById(R.id.grid_theme_local_item);
+        themeGrid = findViewById(R.id.grid_theme_local_item);
         adapter = new ThemeAdapter();
         themeGrid.setAdapter(adapter);
 
@@ -86,7 +86,7 @@ public class ThemeLocalDownloadActivity extends Activity implements View.OnClick
     public void onDestroy() {
         super.onDestroy();
         if (imageLoader != null) {
-            imageLoader.setCancelListener((ImageLoaderBase.CancelListener) null);
+            imageLoader.setCancelListener(null);
         }
     }
 
@@ -132,13 +132,13 @@ public class ThemeLocalDownloadActivity extends Activity implements View.OnClick
 
             ThemeViewHolder holder;
             if (view == null) {
-                view = (View) LayoutInflater.from(ThemeLocalDownloadActivity.this).inflate(R.layout.item_theme_local, null);
+                view = LayoutInflater.from(ThemeLocalDownloadActivity.this).inflate(R.layout.item_theme_local, null);
                 holder = new ThemeViewHolder();
-                holder.preview = (ImageView) view.findViewById(R.id.img_main);
-                holder.imageLayout = (RelativeLayout) view.findViewById(R.id.img_layout);
-                holder.buttonLayout = (RelativeLayout) view.findViewById(R.id.btn_layout);
-                holder.useButton = (RelativeLayout) view.findViewById(R.id.btn_use_theme);
-                holder.usingButton = (RelativeLayout) view.findViewById(R.id.btn_using_theme);
+                holder.preview = view.findViewById(R.id.img_main);
+                holder.imageLayout = view.findViewById(R.id.img_layout);
+                holder.buttonLayout = view.findViewById(R.id.btn_layout);
+                holder.useButton = view.findViewById(R.id.btn_use_theme);
+                holder.usingButton = view.findViewById(R.id.btn_using_theme);
                 view.setTag(holder);
             } else {
                 holder = (ThemeViewHolder) view.getTag();

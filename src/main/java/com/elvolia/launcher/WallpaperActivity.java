@@ -52,7 +52,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.wallpaper_seting_layout);
-        Log.d("Activity", this.getClass().getName().toString());
+        Log.d("Activity", this.getClass().getName());
         initViews();
     }
 
@@ -66,7 +66,7 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
         findViewById(R.id.other_wallpaper).setOnClickListener(this);
 
         // initialize the grid
-        wallpaperGrid = (GridLayout) findViewById(R.id.wallpaper_grid);
+        wallpaperGrid = findViewById(R.id.wallpaper_grid);
 
         // Reset top margin of title bar
         View title = findViewById(R.id.title_bar);
@@ -101,10 +101,10 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
         for (int i = 0; i < wallpaperIds.length; i++) {
 
             View layout = inflater.inflate(R.layout.wallpaper_grid_item, null);
-            ImageView img = (ImageView) layout.findViewById(R.id.icon);
+            ImageView img = layout.findViewById(R.id.icon);
 
             // Get image resource ID
-            int resId = (int) wallpaperIds[i];
+            int resId = wallpaperIds[i];
             String name = wallpaperTags[i];
             img.setImageResource(resId);
 

@@ -95,10 +95,10 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
     };
 
     private void initViews() {
-        loadingBar = (ProgressBar) findViewById(R.id.loading_progressbar);
-        refreshableView = (RefreshableView) findViewById(R.id.refreshable_view);
-        errorImage = (ImageView) findViewById(R.id.img_connect_error);
-        listView = (ListView) findViewById(R.id.wallpaper_listview);
+        loadingBar = findViewById(R.id.loading_progressbar);
+        refreshableView = findViewById(R.id.refreshable_view);
+        errorImage = findViewById(R.id.img_connect_error);
+        listView = findViewById(R.id.wallpaper_listview);
         adapter = new WallpaperAdapter();
         View titlebar = findViewById(R.id.back_btn);
         titlebar.setOnClickListener(this);
@@ -328,8 +328,8 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
                             R.layout.item_ad_view, null);
 
                     ad = new AdHolder();
-                    ad.image = (ImageView) convertView.findViewById(R.id.image_ad_item_main);
-                    ad.title = (TextView) convertView.findViewById(R.id.txt_ad_item_name);
+                    ad.image = convertView.findViewById(R.id.image_ad_item_main);
+                    ad.title = convertView.findViewById(R.id.txt_ad_item_name);
                     convertView.setTag(ad);
 
                 } else {
@@ -337,9 +337,9 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
                             R.layout.item_wall_paper_list, null);
 
                     wp = new WallpaperHolder();
-                    wp.thumb = (ImageView) convertView.findViewById(R.id.img_main);
-                    wp.name = (TextView) convertView.findViewById(R.id.txt_cat_name);
-                    wp.amount = (TextView) convertView.findViewById(R.id.txt_cat_amount);
+                    wp.thumb = convertView.findViewById(R.id.img_main);
+                    wp.name = convertView.findViewById(R.id.txt_cat_name);
+                    wp.amount = convertView.findViewById(R.id.txt_cat_amount);
 
                     convertView.setTag(wp);
                 }
@@ -466,7 +466,7 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
         // The window feature has to be requested before setContentView, or Android throws.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.wallpaper_seting_online_layout);
-        Log.d("Activity", this.getClass().getName().toString());
+        Log.d("Activity", this.getClass().getName());
         // cacheKey is set before initViews so that ad reports made by the adapter have it.
         this.cacheKey = AdStats.getKey(this);
 

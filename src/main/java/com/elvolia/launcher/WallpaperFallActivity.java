@@ -115,12 +115,12 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 	private void initViews()
 	{
 		categoryId = this.getIntent().getStringExtra(CAT_ID_KEY);
-		loadingProgress = (ProgressBar) findViewById(R.id.loading_progressbar);
-		errorImage = (ImageView) findViewById(R.id.img_connect_error);
-		catTitle = (TextView) findViewById(R.id.wallpaper_cat_title);
+		loadingProgress = findViewById(R.id.loading_progressbar);
+		errorImage = findViewById(R.id.img_connect_error);
+		catTitle = findViewById(R.id.wallpaper_cat_title);
 		catTitle.setText(""+getIntent().getStringExtra(CAT_NAME_KEY));
-		refreshableView = (RefreshableView)findViewById(R.id.refreshable_view);
-		listView = (ListView) findViewById(R.id.wallpaper_fall_listview);
+		refreshableView = findViewById(R.id.refreshable_view);
+		listView = findViewById(R.id.wallpaper_fall_listview);
 		adapter = new WallpaperAdapter();
 		listView.setAdapter(adapter);
 		findViewById(R.id.icon_back).setOnClickListener(this);
@@ -332,18 +332,18 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 					convertView = LayoutInflater.from(WallpaperFallActivity.this).inflate(
 							R.layout.item_wall_paper_fall_1, null);	
 					twoImageHolder=new TwoImageHolder();
-					twoImageHolder.firstImage = (ImageView) convertView.findViewById(R.id.img_main_1);
-					twoImageHolder.secondImage = (ImageView) convertView.findViewById(R.id.img_main_2);
+					twoImageHolder.firstImage = convertView.findViewById(R.id.img_main_1);
+					twoImageHolder.secondImage = convertView.findViewById(R.id.img_main_2);
 					convertView.setTag(twoImageHolder);
 				} else {
 					convertView = LayoutInflater.from(WallpaperFallActivity.this).inflate(
 							R.layout.item_wall_paper_fall_2, null);
 					threeImageHolder=new ThreeImageHolder();
-					threeImageHolder.firstImage = (ImageView) convertView
+					threeImageHolder.firstImage = convertView
 							.findViewById(R.id.img_main_1);
-					threeImageHolder.secondImage = (ImageView) convertView
+					threeImageHolder.secondImage = convertView
 							.findViewById(R.id.img_main_2);
-					threeImageHolder.thirdImage = (ImageView) convertView
+					threeImageHolder.thirdImage = convertView
 							.findViewById(R.id.img_main_3);
 					convertView.setTag(threeImageHolder);
 				}
@@ -470,7 +470,7 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_wallpaperfall);
-		Log.d("Activity", getClass().getName().toString());
+		Log.d("Activity", getClass().getName());
 		initViews();
 	}
 	
@@ -526,7 +526,7 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 	public void onDestroy()
 	{
 		super.onDestroy();
-		if (imageLoader != null) imageLoader.setCancelListener((CancelListener)null);
+		if (imageLoader != null) imageLoader.setCancelListener(null);
 	}
 
 	public void onPause() {

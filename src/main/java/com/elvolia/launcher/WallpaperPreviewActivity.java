@@ -59,11 +59,11 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
     }
 
     private void initViews() {
-    	loadingProgress = (ProgressBar) findViewById(R.id.loading_progressbar);
+    	loadingProgress = findViewById(R.id.loading_progressbar);
         findViewById(R.id.btn_cancel).setOnClickListener(this);
-        setButton = (TextView) findViewById(R.id.btn_set);
+        setButton = findViewById(R.id.btn_set);
         setButton.setOnClickListener(this);
-        picView = (ImageView) findViewById(R.id.pic);
+        picView = findViewById(R.id.pic);
 		picView.setScaleType(ScaleType.CENTER_CROP);
         picId = getIntent().getStringExtra(PIC_ID_KEY);
         smallPicUrl = getIntent().getStringExtra(SMALL_PIC_URL_KEY);
@@ -175,7 +175,7 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
     public void onDestroy()
     {
         super.onDestroy();
-        if (imageLoader != null) imageLoader.setCancelListener((CancelListener)null);
+        if (imageLoader != null) imageLoader.setCancelListener(null);
     }
 
 

@@ -60,7 +60,7 @@ public class WeatherCard {
 		((TextView) view.findViewById(R.id.weather_temp)).setText(info.temp == null ? "--"
 				: context.getString(R.string.weather_temp, info.temp));
 		((TextView) view.findViewById(R.id.weather_condition)).setText(info.condition);
-		LinearLayout days = (LinearLayout) view.findViewById(R.id.weather_forecast);
+		LinearLayout days = view.findViewById(R.id.weather_forecast);
 		days.removeAllViews();
 		if (info.forecast == null) {
 			return;

@@ -70,11 +70,11 @@ public class WeatherDetailActivity extends Activity implements OnClickListener{
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_weather_detail);
-		cityTitle = (TextView) findViewById(R.id.current_city_title);
-		settingIcon = (ImageView) findViewById(R.id.weather_setting_icon);
+		cityTitle = findViewById(R.id.current_city_title);
+		settingIcon = findViewById(R.id.weather_setting_icon);
 		settingIcon.setOnClickListener(this);
-		indicatorLayout = (LinearLayout) findViewById(R.id.weather_indicator);
-		pager = (PageContainerX) findViewById(R.id.weather_page);
+		indicatorLayout = findViewById(R.id.weather_indicator);
+		pager = findViewById(R.id.weather_page);
 		pager.setOnPageChangeListener(new OnPageChangeListener() {
 			
 			@Override

@@ -25,9 +25,9 @@ public class WebActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_web);
-		Log.d("Activity", getClass().getName().toString());
-		webView = (WebView) findViewById(R.id.web_view);
-		progressBar = (ProgressBar) findViewById(R.id.loading_progressbar);
+		Log.d("Activity", getClass().getName());
+		webView = findViewById(R.id.web_view);
+		progressBar = findViewById(R.id.loading_progressbar);
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		// The device ID and any stored advertising ID (null if never saved) go into the page URL.
