@@ -23,7 +23,7 @@ public class GuideTouchActivity extends Activity {
 		Log.d("Activity", getClass().getName());
 		// FLAG_TRANSLUCENT_STATUS exists only from API 19, so older devices keep an opaque status
 		// bar.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		} 

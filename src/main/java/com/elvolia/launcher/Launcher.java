@@ -23,6 +23,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -65,7 +66,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 	private WorkSpace workSpace;
 	private View bootView;
 	private boolean loaded;
-	private final int updateInterval = 6 * 3600 * 1000; // 6hours
+	private final long updateInterval = 6 * DateUtils.HOUR_IN_MILLIS;
 	private Timer timer;
 	private final int MSG_LOAD_COMPLETE = 1;
 	private final int MSG_NOTIFICATION_UPDATE = 2;
@@ -311,7 +312,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 	}
 
 	private void requestNotifications() {
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Intent ln = new Intent(NotificationListenService.ACTION_UPDATE_ICON);
 			ln.putExtra(NotificationListenService.EXTRA_COUNT, 1);
 			ln.putExtra(NotificationListenService.EXTRA_PACKAGE,
@@ -354,7 +355,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 		if (shareDialog != null && shareDialog.isShowing()) {
 			shareDialog.dismiss();
 		}
-		shareDialog = new AlertDialog.Builder(this, 3).create();
+		shareDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).create();
 		shareDialog.show();
 		View shareView = LayoutInflater.from(this).inflate(
 				R.layout.pop_share_dialog, null);
@@ -408,7 +409,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 		if (rateDialog != null && rateDialog.isShowing()) {
 			rateDialog.dismiss();
 		}
-		rateDialog = new AlertDialog.Builder(this, 3).create();
+		rateDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).create();
 		rateDialog.show();
 		View v = LayoutInflater.from(this).inflate(R.layout.pop_rate_dialog,
 				null);
@@ -788,7 +789,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 		try {
 			Cursor cursor = getContentResolver().query(
 					CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.TYPE },
-					" type=? and new=?", new String[] { "3", "1" },
+					" type=? and new=?", new String[] { String.valueOf(CallLog.Calls.MISSED_TYPE), "1" },
 					"date desc");
 			if (cursor != null) {
 				int count = cursor.getCount();
@@ -801,14 +802,14 @@ public class Launcher extends Activity implements View.OnClickListener {
 	}
 
 	private void launchHomeChooser() {
-		if (Build.VERSION.SDK_INT < 21 && !DefaultHomeUtil.isDefaultHome()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && !DefaultHomeUtil.isDefaultHome()) {
 			Intent intent = new Intent(this, ResolverActivity.class);
 			startActivity(intent);
 		}
 	}
 
 	private void registerNotificationReceiver() {
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			IntentFilter f = new IntentFilter();
 			f.addAction(NotificationListenService.ACTION_POST_COUNT);
 			f.addAction(NotificationListenService.ACTION_REFRESH_COUNT);
@@ -822,7 +823,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 	}
 
 	private void unregisterNotificationReceiver() {
-		if (Build.VERSION.SDK_INT >= 18 && notificationReceiver != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && notificationReceiver != null) {
 			unregisterReceiver(notificationReceiver);
 			notificationReceiver = null;
 		}
@@ -871,7 +872,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 		}
 		String content = String.format(
 				this.getResources().getString(R.string.location_prompt), city);
-		locationDialog = new AlertDialog.Builder(this, 3).create();
+		locationDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).create();
 		locationDialog.show();
 		View contentView = LayoutInflater.from(this).inflate(
 				R.layout.pop_location_dialog, null);
@@ -967,7 +968,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 		startUpdateTimer();
 		initWorkSpace();
 		loadAppsInBackground();
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			int statusBarHeight = getStatusBarHeight();
@@ -1027,14 +1028,14 @@ public class Launcher extends Activity implements View.OnClickListener {
 			handler.sendEmptyMessage(MSG_GUIDE);
 		}
 
-		if (!isAnyDialogShowing() && new Date(System.currentTimeMillis()).getTime() - PrefUtils.getInstallTime(this) > 3 * 24 * 3600 * 1000l
+		if (!isAnyDialogShowing() && System.currentTimeMillis() - PrefUtils.getInstallTime(this) > 3 * DateUtils.DAY_IN_MILLIS
 				&& PrefUtils.getInt(this, "SHOW_RATE_DIALOG", 1) == 1) {
 			PrefUtils.putInt(this, "SHOW_RATE_DIALOG", -1);
 			PrefUtils.putBoolean(this, "SHOW_RATE_SETTING", true);
 			showRateDialog();
 		}
 
-		if (!isAnyDialogShowing() && new Date(System.currentTimeMillis()).getTime() - PrefUtils.getInstallTime(this) > 4 * 24 * 3600 * 1000l
+		if (!isAnyDialogShowing() && System.currentTimeMillis() - PrefUtils.getInstallTime(this) > 4 * DateUtils.DAY_IN_MILLIS
 				&& PrefUtils.getInt(this, "SHOW_SHARE_DIALOG", 1) == 1) {
 			PrefUtils.putInt(this, "SHOW_SHARE_DIALOG", -1);
 			showShareDialog();
@@ -1049,7 +1050,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 			}
 		}
 		AdSourceManager.getInstance().setLoaded(false);
-		if (new Date(System.currentTimeMillis()).getTime() - Long.parseLong(PrefUtils.getString(this, "getAdSource", "0")) > 24 * 3600 * 1000l) {
+		if (System.currentTimeMillis() - Long.parseLong(PrefUtils.getString(this, "getAdSource", "0")) > DateUtils.DAY_IN_MILLIS) {
 			AdSourceManager.getInstance().load(this);
 			PrefUtils.putString(this, "getAdSource", "" + System.currentTimeMillis());
 		}

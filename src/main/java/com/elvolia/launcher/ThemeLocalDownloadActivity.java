@@ -13,10 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -151,22 +149,22 @@ public class ThemeLocalDownloadActivity extends Activity implements View.OnClick
             // themes give 6 cells. It is hidden rather than removed.
             if(themes.size() %2 !=0 && pos == themes.size()){
 
-                holder.preview.setVisibility(Button.INVISIBLE);
-                holder.imageLayout.setVisibility(LinearLayout.INVISIBLE);
-                holder.buttonLayout.setVisibility(LinearLayout.INVISIBLE);
+                holder.preview.setVisibility(View.INVISIBLE);
+                holder.imageLayout.setVisibility(View.INVISIBLE);
+                holder.buttonLayout.setVisibility(View.INVISIBLE);
                 view.setOnClickListener(null);
 
             } else {
 
                 // Views are recycled, so both buttons are hidden first and exactly one is shown
                 // below.
-                holder.useButton.setVisibility(Button.INVISIBLE);
-                holder.usingButton.setVisibility(Button.INVISIBLE);
+                holder.useButton.setVisibility(View.INVISIBLE);
+                holder.usingButton.setVisibility(View.INVISIBLE);
 
                 // Restored because a recycled view may have been the hidden padding cell.
-                holder.preview.setVisibility(Button.VISIBLE);
-                holder.imageLayout.setVisibility(LinearLayout.VISIBLE);
-                holder.buttonLayout.setVisibility(LinearLayout.VISIBLE);
+                holder.preview.setVisibility(View.VISIBLE);
+                holder.imageLayout.setVisibility(View.VISIBLE);
+                holder.buttonLayout.setVisibility(View.VISIBLE);
                 ThemeInfo2 theme = themes.get(pos);
                 holder.theme = theme;
                 // A local preview path is preferred over the preview URL.
@@ -184,9 +182,9 @@ public class ThemeLocalDownloadActivity extends Activity implements View.OnClick
                 }
 
                 if (theme.id.equals(currentThemeId)) {
-                    holder.usingButton.setVisibility(Button.VISIBLE);
+                    holder.usingButton.setVisibility(View.VISIBLE);
                 } else {
-                    holder.useButton.setVisibility(Button.VISIBLE);
+                    holder.useButton.setVisibility(View.VISIBLE);
                     holder.useButton.setTag(theme);
                     holder.useButton.setOnClickListener(setThemeListener);
                 }

@@ -113,9 +113,8 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
             }
 
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // 0 is the idle state. Loading the next page when scrolling stops on the last row
-                // gives endless paging.
-                if (scrollState == 0 && view.getLastVisiblePosition() == view.getCount() - 1) {
+                // Loading the next page when scrolling stops on the last row gives endless paging.
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1) {
                     loadNextPage();
                 }
             }

@@ -132,7 +132,7 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.wallpaper_preview_layout);
         // Translucent status bars exist from API 19, so on older versions statusBarHeight stays 0.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             statusBarHeight = getStatusBarHeight();
         }

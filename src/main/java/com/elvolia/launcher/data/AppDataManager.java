@@ -52,7 +52,7 @@ public class AppDataManager {
 				continue;
 			}
 			installed.put(app.componentName.flattenToString(), app);
-			int cat = Build.VERSION.SDK_INT >= 26 ? ri.activityInfo.applicationInfo.category : -1;
+			int cat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? ri.activityInfo.applicationInfo.category : -1;
 			if (cat != ApplicationInfo.CATEGORY_UNDEFINED) {
 				if (!categories.containsKey(cat)) {
 					categories.put(cat, new ArrayList<AppInfo>());

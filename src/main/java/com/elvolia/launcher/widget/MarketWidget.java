@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.elvolia.launcher.ApiUrls;
@@ -147,7 +148,7 @@ public class MarketWidget extends BaseWidget {
 
                     Analytics.logEvent(Analytics.CATEGORY_PROMOTION, item.trackingName + ":Download");
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     String url = Analytics.buildDownloadUrl(item.downloadUrl, item.packageName);
                     intent.setData(Uri.parse(url));
                     hostContext.startActivity(intent);
@@ -186,12 +187,11 @@ public class MarketWidget extends BaseWidget {
 
         // check at most once a day
         String lastUpdate = PrefUtils.getString(context, lastUpdateKey, null);
-        // The value is a millisecond timestamp string. 24 * 3600 * 1000 = 86,400,000 ms, one day,
-        // which fits in an int. A non-numeric stored value makes parseLong throw here, on the
-        // caller's thread.
+        // The value is a millisecond timestamp string. A non-numeric stored value makes parseLong
+        // throw here, on the caller's thread.
         if (lastUpdate != null) {
             long lastUpdateTime = Long.parseLong(lastUpdate);
-            if ((new Date().getTime() - lastUpdateTime) < (24 * 3600 * 1000)) {
+            if ((new Date().getTime() - lastUpdateTime) < DateUtils.DAY_IN_MILLIS) {
                 return;
             }
         }
@@ -243,7 +243,7 @@ public class MarketWidget extends BaseWidget {
                                     byte[] data1 = null;
                                     // The whole icon is read into memory in 1 KB chunks, with a 10
                                     // s read timeout.
-                                    if (httpURLConnection.getResponseCode() == 200) {
+                                    if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                                         InputStream inStream = httpURLConnection.getInputStream();
 

@@ -59,7 +59,7 @@ public class PlayStoreWidget extends BaseWidget {
 				url = Analytics.buildDownloadUrl(url, packageName);
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setData(uri);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				hostContext.startActivity(intent);
