@@ -211,16 +211,16 @@ public class FeedBackActivity extends Activity {
 						
 
 						for(int i=0;i<data.length();i++){
-							JSONObject jsonError = (JSONObject) data.get(i);
-							if(jsonError.has("status")){	
+							JSONObject entry = (JSONObject) data.get(i);
+							if(entry.has("status")){	
 								FeedbackMessage feedbackMessageUser = new FeedbackMessage();
-								feedbackMessageUser.content = jsonError.getString("feedback_content");
+								feedbackMessageUser.content = entry.getString("feedback_content");
 								feedbackMessageUser.type = TYPE_USER;
 								loaded.add(feedbackMessageUser);
 								
-								if(jsonError.getInt("status")==1 && (jsonError.getString("reply_content")!=null) ){
+								if(entry.getInt("status")==1 && (entry.getString("reply_content")!=null) ){
 									FeedbackMessage feedbackMessageDeveloper = new FeedbackMessage();
-									feedbackMessageDeveloper.content = jsonError.getString("reply_content");
+									feedbackMessageDeveloper.content = entry.getString("reply_content");
 									feedbackMessageDeveloper.type = TYPE_DEVELOPER;
 									loaded.add(feedbackMessageDeveloper);
 								}
@@ -285,8 +285,8 @@ public class FeedBackActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return messages.get(arg0);
+		public Object getItem(int position) {
+			return messages.get(position);
 		}
 
 		@Override

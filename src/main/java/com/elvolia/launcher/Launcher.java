@@ -109,16 +109,16 @@ public class Launcher extends Activity implements View.OnClickListener {
 			}
 			if (action.equals(Intent.ACTION_PACKAGE_INSTALL)
 					|| action.equals(Intent.ACTION_PACKAGE_ADDED)) {
-				List<AppInfo> l = AppDataManager
+				List<AppInfo> apps = AppDataManager
 						.getInstance().loadApps(Launcher.this, packageName);
-				for (AppInfo app : l) {
+				for (AppInfo app : apps) {
 					if(app.packageName.equals(LauncherPackage.getName())) {
 						continue;
 					}
 					workSpace.appendApp(app);
 					AppDataManager.getInstance().addApp(app);
 				}
-				if (l.size() > 0) {
+				if (apps.size() > 0) {
 					workSpace.saveLayout();
 				}
 			} else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
@@ -313,17 +313,17 @@ public class Launcher extends Activity implements View.OnClickListener {
 
 	private void requestNotifications() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			Intent ln = new Intent(NotificationListenService.ACTION_UPDATE_ICON);
-			ln.putExtra(NotificationListenService.EXTRA_COUNT, 1);
-			ln.putExtra(NotificationListenService.EXTRA_PACKAGE,
+			Intent updateIcon = new Intent(NotificationListenService.ACTION_UPDATE_ICON);
+			updateIcon.putExtra(NotificationListenService.EXTRA_COUNT, 1);
+			updateIcon.putExtra(NotificationListenService.EXTRA_PACKAGE,
 					AppInfo.NOTIFICATION_PACKAGE);
-			sendBroadcast(ln);
+			sendBroadcast(updateIcon);
 
-			Intent ln2 = new Intent(NotificationListenService.ACTION_POST_COUNT);
-			ln2.putExtra(NotificationListenService.EXTRA_COUNT, 1);
-			ln2.putExtra(NotificationListenService.EXTRA_PACKAGE,
+			Intent postCount = new Intent(NotificationListenService.ACTION_POST_COUNT);
+			postCount.putExtra(NotificationListenService.EXTRA_COUNT, 1);
+			postCount.putExtra(NotificationListenService.EXTRA_PACKAGE,
 					AppInfo.NOTIFICATION_PACKAGE);
-			sendBroadcast(ln2);
+			sendBroadcast(postCount);
 		}
 	}
 

@@ -78,17 +78,17 @@ public class PopBoostActivity extends Activity implements View.OnClickListener{
         adView.setAdListener(new BannerAdListener() {
 
             @Override
-            public void onAdLoaded(BannerAd arg0) {
+            public void onAdLoaded(BannerAd ad) {
 
             }
 
             @Override
-            public void onError(BannerAd arg0, BannerAdError arg1) {
+            public void onError(BannerAd ad, BannerAdError error) {
 
             }
 
             @Override
-            public void onAdClicked(BannerAd arg0) {
+            public void onAdClicked(BannerAd ad) {
 
             }
         });

@@ -296,9 +296,9 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
                 // Runs on a worker thread. It picks one random ad from up to 10 loaded, and
                 // reports it once as soon as it is chosen.
                 adThemes.clear();
-                ArrayList<ThemeInfo> themes = AdStats.loadThemes(cacheDir, "YOUR_AD_APP_ID", "com.example.launcherhd", 10);
-                if (themes != null && themes.size() > 0) {
-                    adThemes.addAll(themes);
+                ArrayList<ThemeInfo> ads = AdStats.loadThemes(cacheDir, "YOUR_AD_APP_ID", "com.example.launcherhd", 10);
+                if (ads != null && ads.size() > 0) {
+                    adThemes.addAll(ads);
                     if (adThemes.size() > 0) {
                         Random rnd = new Random();
                         int pos = rnd.nextInt(adThemes.size());
@@ -527,8 +527,7 @@ public class ThemeActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.theme_list_layout);
-        final String temp_activity = this.getClass().getName();
-        Log.d("Activity", temp_activity);
+        Log.d("Activity", getClass().getName());
         // Must be set before initViews, which starts the ad loader that reads cacheDir.
         cacheDir = AdStats.getCacheDir(this);
         initViews();

@@ -98,14 +98,13 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
      * msgIdle, so the like button takes taps again.
      */
     private void sendThemeRequest(Context context, String id,boolean isLike) {
-        String result = "";
-        String like = ApiUrls.getThemeStatUrl() + "?theme_id=" + id;
+        String url = ApiUrls.getThemeStatUrl() + "?theme_id=" + id;
         if (isLike) {
-            like += "&type=like";
+            url += "&type=like";
         }else {
-            like += "&type=download";
+            url += "&type=download";
         }
-        result = HttpUtil.get(like);
+        String result = HttpUtil.get(url);
         Log.e(logTag, "getOnlineThemes  result=" + result);
         try {
             if (result != null) {
@@ -187,15 +186,12 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
 
             ((TextView) findViewById(R.id.theme_size)).setText("" + this.theme.size);
             // The count comes from the getThemeInfo record; without one the field is shown empty.
-            String textView = "";
-            TextView tv=findViewById(R.id.theme_download_num);
-            ThemeInfo2 tempTheme = ThemeManager.getInstance().getThemeInfo(theme.id) ;
-            if(tempTheme != null){
-                textView = textView + tempTheme.downloadCount;
-                tv.setText(textView);
+            TextView downloadNum = findViewById(R.id.theme_download_num);
+            ThemeInfo2 installedTheme = ThemeManager.getInstance().getThemeInfo(theme.id);
+            if(installedTheme != null){
+                downloadNum.setText("" + installedTheme.downloadCount);
             }else{
-                textView = "";
-                tv.setText(textView);
+                downloadNum.setText("");
             }
             likeButton = findViewById(R.id.btn_theme_like);
 
@@ -366,8 +362,8 @@ public class ThemeDetailActivity extends Activity implements View.OnClickListene
         // Before downloading again, the update path takes its downloadUrl from the getThemeInfo
         // record.
         if (installedVersion != null && !installedVersion.equals(theme.version)) {
-            ThemeInfo2 at = ThemeManager.getInstance().getThemeInfo(theme.id);
-            theme.downloadUrl = at.downloadUrl;
+            ThemeInfo2 installedTheme = ThemeManager.getInstance().getThemeInfo(theme.id);
+            theme.downloadUrl = installedTheme.downloadUrl;
             startDownload();
         }
         else if (ThemeManager.getInstance().getThemeInfo(theme.id) != null) {

@@ -114,15 +114,15 @@ public class ThemeLocalDownloadActivity extends Activity implements View.OnClick
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
 
-            return arg0;
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
 
-            return arg0;
+            return position;
         }
 
         @Override
@@ -226,11 +226,11 @@ public class ThemeLocalDownloadActivity extends Activity implements View.OnClick
         @Override
         public void onClick(View v) {
 
-            ThemeViewHolder handler = (ThemeViewHolder) v.getTag();
-            if (handler != null) {
+            ThemeViewHolder holder = (ThemeViewHolder) v.getTag();
+            if (holder != null) {
                 Intent intent = new Intent(ThemeLocalDownloadActivity.this,
                         ThemeDetailActivity.class);
-                intent.putExtra(ThemeLocalDownloadActivity.this.themeIdExtra, handler.theme.id);
+                intent.putExtra(ThemeLocalDownloadActivity.this.themeIdExtra, holder.theme.id);
                 ThemeLocalDownloadActivity.this.startActivity(intent);
             }
         }

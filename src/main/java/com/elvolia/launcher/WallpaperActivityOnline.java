@@ -179,14 +179,14 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
                     return;
                 }
 
-                String sRes = root.getString("data");
+                String data = root.getString("data");
 
-                if (sRes == null) {
+                if (data == null) {
                     return;
                 }
 
                 // The category list is wrapped in a second "data" object
-                root = new JSONObject(sRes);
+                root = new JSONObject(data);
 
                 if (root == null || !root.has("data")) {
                     handler.sendEmptyMessage(msgFailed);
@@ -194,7 +194,7 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
                 }
 
                 JSONArray array = root.getJSONArray("data");
-                JSONObject tmp = null;
+                JSONObject obj = null;
                 WallpaperCategory item = null;
 
                 if (array == null) {
@@ -204,11 +204,11 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
                 ArrayList<WallpaperCategory> parsed = new ArrayList<WallpaperCategory>();
                 for (int i = 0; i < array.length(); i++) {
                     item = new WallpaperCategory();
-                    tmp = (JSONObject) array.get(i);
-                    item.categoryId = tmp.getString("category_id");
-                    item.picture = tmp.getString("picture");
-                    item.amount = tmp.getString("amount");
-                    item.categoryName = tmp.getString("category_name_en");
+                    obj = (JSONObject) array.get(i);
+                    item.categoryId = obj.getString("category_id");
+                    item.picture = obj.getString("picture");
+                    item.amount = obj.getString("amount");
+                    item.categoryName = obj.getString("category_name_en");
                     parsed.add(item);
                 }
 
@@ -410,17 +410,17 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
                 if (imageView != null) {
                     // Tags are always set before load is called, so a view found here has a URL
                     // tag.
-                    String id = (String) imageView.getTag();
+                    String tag = (String) imageView.getTag();
                     // Ignore results for views that were recycled to another URL
-                    if (id.equals(url)) {
+                    if (tag.equals(url)) {
                         imageView.setImageBitmap(bmp);
 
                         // The impression is reported once per activity instance, the first time
                         // the ad image is shown.
-                        if (!adReported && adItem != null && id.equals(adItem.imageUrl)) {
+                        if (!adReported && adItem != null && tag.equals(adItem.imageUrl)) {
 
                             AdStats.report(cacheKey, adItem, 18);
-                            Log.e("InmobiHelper", id + "||" + adItem.clickUrl);
+                            Log.e("InmobiHelper", tag + "||" + adItem.clickUrl);
                             adReported = true;
                         }
                     }

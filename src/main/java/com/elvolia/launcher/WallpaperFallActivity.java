@@ -211,17 +211,17 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 					json = new JSONObject(dataStr);
 					if (json != null && json.has("data"))
 					{
-						JSONArray jsa = json.getJSONArray("data");
-						if (jsa != null && jsa.length() >= 1)
+						JSONArray array = json.getJSONArray("data");
+						if (array != null && array.length() >= 1)
 						{
 							ArrayList<WallpaperItem> parsed = new ArrayList<WallpaperItem>();
-							for (int i = 0; i < jsa.length(); i++)
+							for (int i = 0; i < array.length(); i++)
 							{
 								WallpaperItem wallpaper = new WallpaperItem();
-								JSONObject ja = (JSONObject) jsa.get(i);
-								wallpaper.imageId = ja.getString("imageid");
-								wallpaper.url = ja.getString("url");
-								wallpaper.smallUrl = ja.getString("url_small");
+								JSONObject obj = (JSONObject) array.get(i);
+								wallpaper.imageId = obj.getString("imageid");
+								wallpaper.url = obj.getString("url");
+								wallpaper.smallUrl = obj.getString("url_small");
 								parsed.add(wallpaper);
 							}
 							if (pageNumber==1) {

@@ -52,8 +52,8 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
             // wallpaper to the screen.
             wm.setBitmap(wallpaper);
             return true;
-        } catch (IOException e2) {
-        	e2.printStackTrace();
+        } catch (IOException e) {
+        	e.printStackTrace();
         	return false;
         }  
     }

@@ -33,8 +33,8 @@ public class WebActivity extends Activity{
 		// The device ID and any stored advertising ID (null if never saved) go into the page URL.
 		String id = Settings.Secure.getString(getContentResolver(), Secure.ANDROID_ID);
 		String gaid = PrefUtils.getString(this, "PREF_GAID", null);
-		String url3 = ApiUrls.getWebUrl(76, id, gaid);
-		webView.loadUrl(url3);
+		String url = ApiUrls.getWebUrl(76, id, gaid);
+		webView.loadUrl(url);
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {

@@ -106,11 +106,11 @@ public class MarketWidget extends BaseWidget {
         if (appIconFile.exists()) {
             iconBitmap = BitmapFactory.decodeFile(getMarketIconPath());
         } else {
-            Bitmap iconBitmap = ThemeManager.getInstance().getBitmap(R.drawable.icon_vshare);
+            Bitmap bundledIcon = ThemeManager.getInstance().getBitmap(R.drawable.icon_vshare);
             if (PrefUtils.isInstalled(context, AppInfo.getSavedPackage(context)) == true) {
-                this.iconBitmap = applyCommonBackground(iconBitmap);
+                iconBitmap = applyCommonBackground(bundledIcon);
             } else {
-                this.iconBitmap = applyDownloadMask(iconBitmap);
+                iconBitmap = applyDownloadMask(bundledIcon);
             }
         }
 
@@ -240,7 +240,7 @@ public class MarketWidget extends BaseWidget {
                                     httpURLConnection.setRequestMethod("GET");
                                     httpURLConnection.setReadTimeout(10 * 1000);
 
-                                    byte[] data1 = null;
+                                    byte[] iconBytes = null;
                                     // The whole icon is read into memory in 1 KB chunks, with a 10
                                     // s read timeout.
                                     if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -255,13 +255,13 @@ public class MarketWidget extends BaseWidget {
                                             outStream.write(buffer, 0, len);
                                         }
 
-                                        data1 = outStream.toByteArray();
+                                        iconBytes = outStream.toByteArray();
                                         outStream.close();
                                         inStream.close();
                                     }
                                     // A failed request or bytes that are no image leave the check
                                     // unstamped, like an exception, so the next call tries again.
-                                    Bitmap bm = data1 == null ? null : BitmapFactory.decodeByteArray(data1, 0, data1.length);
+                                    Bitmap bm = iconBytes == null ? null : BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
                                     if (bm == null) {
                                         return;
                                     }
