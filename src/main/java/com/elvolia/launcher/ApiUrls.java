@@ -11,9 +11,6 @@ public class ApiUrls {
 	public static final String HOME_COUNTRY = "US";
 	public static final String MARKET_PACKAGE = "com.android.vending";
 	public static final String defaultAdSource = "Admob";
-	public static final String PACKAGE_NAME_PRIMARY = "com.elvolia.launcher.iphonex";
-	public static final String PACKAGE_NAME_SECONDARY = "com.elvolia.launcher.hd";
-	public static final String PACKAGE_NAME_TERTIARY = "com.elvolia.launcher.lite";
 
 	private static String base = "http://localhost:8086";
 

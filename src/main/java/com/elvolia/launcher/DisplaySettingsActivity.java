@@ -137,8 +137,6 @@ public class DisplaySettingsActivity extends Activity implements OnClickListener
 			// Ids past the array end are ignored, so nothing is stored for them.
 			if(id<textColorIndices.length){
 				int textColorIndex = textColorIndices[id];
-				if(textColorIndex == TEXT_COLOR_DEFAULT){
-				}
 				DisplaySettingsActivity.this.textColorIndex=textColorIndex;
 				PrefUtils.putInt(DisplaySettingsActivity.this, DisplaySettingsActivity.KEY_TEXT_COLOR, textColorIndex);
 			}
@@ -169,11 +167,10 @@ public class DisplaySettingsActivity extends Activity implements OnClickListener
 		@Override
 		public void onItemSelected(int id) {
 			if(id<pageAppRowValues.length){
-				int page_app_row = pageAppRowValues[id];
-				pageAppRow=page_app_row;
+				pageAppRow=pageAppRowValues[id];
 				// The preference is written before the broadcast, so anything that reads it when
 				// the broadcast arrives sees the new row count.
-				PrefUtils.putInt(DisplaySettingsActivity.this, DisplaySettingsActivity.KEY_PAGE_APP_ROW, page_app_row);
+				PrefUtils.putInt(DisplaySettingsActivity.this, DisplaySettingsActivity.KEY_PAGE_APP_ROW, pageAppRow);
 
 				// 发送通知到HOME
 				Intent intent = new Intent(Launcher.ACTION_RESET);
@@ -189,9 +186,8 @@ public class DisplaySettingsActivity extends Activity implements OnClickListener
 		@Override
 		public void onItemSelected(int id) {
 			if(id<columnValues.length){
-				int page_app_column = columnValues[id];
-				pageAppColumn=page_app_column;
-				PrefUtils.putInt(DisplaySettingsActivity.this, DisplaySettingsActivity.KEY_PAGE_APP_COLUMN, page_app_column);
+				pageAppColumn=columnValues[id];
+				PrefUtils.putInt(DisplaySettingsActivity.this, DisplaySettingsActivity.KEY_PAGE_APP_COLUMN, pageAppColumn);
 
 				// 发送通知到HOME
 				Intent intent = new Intent(Launcher.ACTION_RESET);
@@ -207,9 +203,8 @@ public class DisplaySettingsActivity extends Activity implements OnClickListener
 		@Override
 		public void onItemSelected(int id) {
 			if(id<columnValues.length){
-				int dock_app_column = columnValues[id];
-				dockAppColumn=dock_app_column;
-				PrefUtils.putInt(DisplaySettingsActivity.this, DisplaySettingsActivity.KEY_DOCK_APP_COLUMN, dock_app_column);
+				dockAppColumn=columnValues[id];
+				PrefUtils.putInt(DisplaySettingsActivity.this, DisplaySettingsActivity.KEY_DOCK_APP_COLUMN, dockAppColumn);
 
 				// 发送通知到HOME
 				Intent intent = new Intent(Launcher.ACTION_RESET);

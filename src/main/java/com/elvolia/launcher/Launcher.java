@@ -235,11 +235,11 @@ public class Launcher extends Activity implements View.OnClickListener {
 						&& currentAddr.country != null) {
 					CityLocator.getInstance().saveCity(Launcher.this,
 							currentAddr.city, currentAddr.country);
-					lastAddr.city = new String(currentAddr.city);
-					lastAddr.country = new String(currentAddr.country);
+					lastAddr.city = currentAddr.city;
+					lastAddr.country = currentAddr.country;
 				}
 				if (lastAddr.city != null) {
-					currentCity = new String(lastAddr.city);
+					currentCity = lastAddr.city;
 				}
 				CityDataLoader.getInstance().load(Launcher.this, handler, MSG_WORKSPACE_REFRESH);
 				if (lastAddr.city != null && !lastAddr.city.equals("Unknown")
@@ -576,7 +576,6 @@ public class Launcher extends Activity implements View.OnClickListener {
 		filter.addAction(Intent.ACTION_PACKAGE_RESTARTED);
 		filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
 		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-		filter.addAction(Intent.ACTION_PACKAGE_RESTARTED);
 		filter.addDataScheme("package");
 		if (packageReceiver == null) {
 			packageReceiver = new PackageReceiver();
@@ -767,8 +766,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 
 	private void registerPhoneReceiver() {
 		IntentFilter filter = new IntentFilter();
-		String MissedCallIntent = "com.android.phone.NotificationMgr.MissedCall_intent";
-		filter.addAction(MissedCallIntent);
+		filter.addAction("com.android.phone.NotificationMgr.MissedCall_intent");
 		filter.addAction(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		if (phoneCallReceiver == null) {
 			phoneCallReceiver = new PhoneCallReceiver();
@@ -876,15 +874,15 @@ public class Launcher extends Activity implements View.OnClickListener {
 		locationDialog.show();
 		View contentView = LayoutInflater.from(this).inflate(
 				R.layout.pop_location_dialog, null);
-		View dialog_cancel_layout = contentView
+		View cancel = contentView
 				.findViewById(R.id.loc_cancel_layout);
-		View dialog_certain_layout = contentView
+		View certain = contentView
 				.findViewById(R.id.loc_certain_layout);
-		dialog_cancel_layout.setOnClickListener(this);
-		dialog_certain_layout.setOnClickListener(this);
-		TextView dialog_content = contentView
+		cancel.setOnClickListener(this);
+		certain.setOnClickListener(this);
+		TextView contentText = contentView
 				.findViewById(R.id.loc_dialog_content);
-		dialog_content.setText(content);
+		contentText.setText(content);
 		locationDialog.getWindow().setContentView(contentView);
 		locationDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -1045,7 +1043,7 @@ public class Launcher extends Activity implements View.OnClickListener {
 		if (currentAddr != null) {
 			if (currentAddr.city != null
 					&& !currentAddr.city.equals(currentCity)) {
-				currentCity = new String(currentAddr.city);
+				currentCity = currentAddr.city;
 				workSpace.onCityChanged();
 			}
 		}

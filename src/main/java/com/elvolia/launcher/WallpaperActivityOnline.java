@@ -100,14 +100,12 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
         errorImage = findViewById(R.id.img_connect_error);
         listView = findViewById(R.id.wallpaper_listview);
         adapter = new WallpaperAdapter();
-        View titlebar = findViewById(R.id.back_btn);
-        titlebar.setOnClickListener(this);
-        findViewById(R.id.title_bar);
+        findViewById(R.id.back_btn).setOnClickListener(this);
 
         if (loadingBar != null) {
             loadingBar.setVisibility(View.VISIBLE);
         }
-        listView.setOnScrollListener(new android.widget.AbsListView.OnScrollListener() {
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
                                  int totalItemCount) {
             }
@@ -288,11 +286,11 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
             return wallpapers.size();
         }
 
-        public Object getItem(int item) {
+        public Object getItem(int position) {
             return null;
         }
 
-        public long getItemId(int id) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -307,8 +305,8 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
         /**
          * Must use the same test as getView, or a recycled view would carry the wrong holder.
          */
-        public int getItemViewType(int i) {
-            if (adItem != null && AdConfig.isAdEnabled() && i == AdConfig.getAdPosition()) {
+        public int getItemViewType(int position) {
+            if (adItem != null && AdConfig.isAdEnabled() && position == AdConfig.getAdPosition()) {
                 return 1;
             }
 
@@ -318,8 +316,6 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
         public View getView(int position, View convertView, ViewGroup parent) {
             AdHolder ad = null;
             WallpaperHolder wp = null;
-
-            View view = null;
 
             if (convertView == null) {
                 if (adItem != null && AdConfig.isAdEnabled() && position == AdConfig.getAdPosition()) {
@@ -365,9 +361,7 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
                     pendingViews.put(adItem.imageUrl, ad.image);
                     imageLoader.loadImage(adItem.imageUrl, imageListener);
                 }
-                view = convertView;
-
-                view.setOnClickListener(adClickListener);
+                convertView.setOnClickListener(adClickListener);
             } else {
 
                 wp.thumb.setImageResource(R.drawable.loading_img);
@@ -389,10 +383,9 @@ public class WallpaperActivityOnline extends Activity implements OnClickListener
                     pendingViews.put(item.picture, wp.thumb);
                     imageLoader.loadImage(item.picture, imageListener);
                 }
-                view = convertView;
-                view.setOnClickListener(categoryClickListener);
+                convertView.setOnClickListener(categoryClickListener);
             }
-            return view;
+            return convertView;
         }
     }
 

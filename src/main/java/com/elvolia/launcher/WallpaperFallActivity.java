@@ -366,8 +366,8 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 			if (position == 0 || position % 2 == 0) {
 				
 				
-				if (((position + 1) / 2) * 5 + (0) < wallpapers.size()) {
-					final WallpaperItem wallpaper = wallpapers.get(((position + 1) / 2) * 5 + (0));
+				if (((position + 1) / 2) * 5 < wallpapers.size()) {
+					final WallpaperItem wallpaper = wallpapers.get(((position + 1) / 2) * 5);
 					twoImageHolder.firstImage.setTag(wallpaper);
 					// Resets a recycled view to the placeholder first, so it does not show the
 					// previous item's bitmap while the new one loads.
@@ -380,8 +380,8 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 					}
 				}
 				
-				if (((position + 1) / 2) * 5 + (1) < wallpapers.size()) {
-					final WallpaperItem wallpaper = wallpapers.get(((position + 1) / 2) * 5 + (1));
+				if (((position + 1) / 2) * 5 + 1 < wallpapers.size()) {
+					final WallpaperItem wallpaper = wallpapers.get(((position + 1) / 2) * 5 + 1);
 					twoImageHolder.secondImage.setTag(wallpaper);
 					twoImageHolder.secondImage.setImageResource(R.drawable.loading_img);
 					
@@ -393,8 +393,8 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 				}
 			} else {
 				
-				if ((position / 2) * 5 + (2) < wallpapers.size()) {
-					final WallpaperItem wallpaper = wallpapers.get((position / 2) * 5 + (2));
+				if ((position / 2) * 5 + 2 < wallpapers.size()) {
+					final WallpaperItem wallpaper = wallpapers.get((position / 2) * 5 + 2);
 					threeImageHolder.firstImage.setTag(wallpaper);
 					threeImageHolder.firstImage.setImageResource(R.drawable.loading_img);
 					if (wallpaper!=null) {
@@ -404,8 +404,8 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 					}
 				}
 				
-				if ((position / 2) * 5 + (3) < wallpapers.size()) {
-					final WallpaperItem wallpaper = wallpapers.get((position / 2) * 5 + (3));
+				if ((position / 2) * 5 + 3 < wallpapers.size()) {
+					final WallpaperItem wallpaper = wallpapers.get((position / 2) * 5 + 3);
 					threeImageHolder.secondImage.setTag(wallpaper);
 					threeImageHolder.secondImage.setImageResource(R.drawable.loading_img);
 					if (wallpaper!=null) {
@@ -416,9 +416,9 @@ public class WallpaperFallActivity extends Activity implements View.OnClickListe
 				}
 				
 				
-				if ((position / 2) * 5 + (4) < wallpapers.size()) {
+				if ((position / 2) * 5 + 4 < wallpapers.size()) {
 					
-					final WallpaperItem wallpaper = wallpapers.get((position / 2) * 5 + (4));
+					final WallpaperItem wallpaper = wallpapers.get((position / 2) * 5 + 4);
 					threeImageHolder.thirdImage.setTag(wallpaper);
 					threeImageHolder.thirdImage.setImageResource(R.drawable.loading_img);
 					if (wallpaper!=null) {

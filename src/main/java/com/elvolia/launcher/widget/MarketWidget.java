@@ -152,15 +152,6 @@ public class MarketWidget extends BaseWidget {
                     String url = Analytics.buildDownloadUrl(item.downloadUrl, item.packageName);
                     intent.setData(Uri.parse(url));
                     hostContext.startActivity(intent);
-
-                    String pkgName = hostContext.getPackageName();
-                    if (pkgName.equals(ApiUrls.PACKAGE_NAME_PRIMARY)) {
-
-                    } else if (pkgName.equals(ApiUrls.PACKAGE_NAME_SECONDARY)) {
-
-                    } else if (pkgName.equals(ApiUrls.PACKAGE_NAME_TERTIARY)) {
-
-                    }
                 }
             }
             // Reached after a launch or a download, and also when item is null.
@@ -234,8 +225,7 @@ public class MarketWidget extends BaseWidget {
                                     item.downloadUrl = app.getString("url");
                                     AppInfo.saveUrl(context, item.downloadUrl);
 
-                                    URL imgUrl;
-                                    imgUrl = new URL(app.getString("icon"));
+                                    URL imgUrl = new URL(app.getString("icon"));
                                     HttpURLConnection httpURLConnection = (HttpURLConnection) imgUrl.openConnection();
                                     httpURLConnection.setRequestMethod("GET");
                                     httpURLConnection.setReadTimeout(10 * 1000);
