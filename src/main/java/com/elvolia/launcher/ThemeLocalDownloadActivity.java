@@ -34,7 +34,6 @@ public class ThemeLocalDownloadActivity extends Activity implements View.OnClick
     private GridView themeGrid;
     private ArrayList<ThemeInfo2> themes = new ArrayList<ThemeInfo2>();
     private String currentThemeId;
-    private String themeIdExtra = "theme_id";
     private ThemeAdapter adapter;
     private ImageLoader imageLoader;
     /**
@@ -230,7 +229,7 @@ public class ThemeLocalDownloadActivity extends Activity implements View.OnClick
             if (holder != null) {
                 Intent intent = new Intent(ThemeLocalDownloadActivity.this,
                         ThemeDetailActivity.class);
-                intent.putExtra(ThemeLocalDownloadActivity.this.themeIdExtra, holder.theme.id);
+                intent.putExtra(ThemeActivity.themeIdKey, holder.theme.id);
                 ThemeLocalDownloadActivity.this.startActivity(intent);
             }
         }
