@@ -14,6 +14,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elvolia.launcher.iphonex.R;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.elvolia.launcher.widget.RoundProgressBar;
 
 public class PopBoostActivity extends Activity implements View.OnClickListener{
@@ -48,12 +51,12 @@ public class PopBoostActivity extends Activity implements View.OnClickListener{
 		if (HttpUtil.adEnabled) {
 		    // Any stored value other than "Admob" falls through to the Facebook banner.
 		    if(PrefUtils.getString(this, "AdSource", ApiUrls.defaultAdSource).equals("Admob")) {
-		        com.google.android.gms.ads.AdView mAdView = new com.google.android.gms.ads.AdView(this);
+		        AdView mAdView = new AdView(this);
 		        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		        mAdView.setLayoutParams(lp);
-		        mAdView.setAdSize(com.google.android.gms.ads.AdSize.e);
+		        mAdView.setAdSize(AdSize.e);
 		        mAdView.setAdUnitId(getString(R.string.admob_clean_banner_id));
-		        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+		        AdRequest adRequest = new AdRequest.Builder().build();
 		        mAdView.loadAd(adRequest);
 		        adContainer.addView(mAdView);
 		    }
