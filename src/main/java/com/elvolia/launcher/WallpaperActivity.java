@@ -70,8 +70,8 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
 
         // Reset top margin of title bar
         View title = findViewById(R.id.title_bar);
-        LinearLayout.LayoutParams tL = (LinearLayout.LayoutParams) title.getLayoutParams();
-        tL.topMargin = titleBarTopMargin;
+        LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) title.getLayoutParams();
+        titleParams.topMargin = titleBarTopMargin;
 
         populateGrid();
     }
